@@ -1,0 +1,83 @@
+package com.fw.gps.axisitrack.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fw.gps.util.PreferenceStore;
+import com.fw.gps.util.ServerRequest;
+import com.fw.gps.util.ServerRequest.ResponseListener;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Read-only profile screen for the logged-in user, filled once from the GetUserInfo reply.
+ */
+public class UserInfo extends Activity implements ResponseListener{
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(2131427446);
+		findViewById(2131230776).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		// The stored time zone is sent along with the user id, and the reply arrives in onResult.
+		ServerRequest request = new ServerRequest(this, 1,
+				(String) getResources().getText(2131624135), "GetUserInfo");
+		HashMap<String, Object> paramMap = new HashMap<String, Object>();
+		paramMap.put("UserID", PreferenceStore.getInstance(this).getUserId());
+		paramMap.put("TimeZones", PreferenceStore.getInstance(this).getTimeZone());
+		
+		request.setResponseListener(this);
+		request.send(paramMap);
+	}
+
+	@Override
+	public void onResult(String flag, int result, String message) {
+		try {
+			JSONObject data = new JSONObject(message);
+			int state = data.getInt("state");
+			// State 0 fills the six profile fields in order. If a key is missing, getString
+			// throws, the fields after it keep their layout text, and the error is only logged.
+			if(state==0){
+				TextView textView = (TextView)findViewById(2131231093);
+				textView.setText(data.getString("name"));
+				textView = (TextView)findViewById(2131231136);
+				textView.setText(data.getString("loginName"));
+				textView = (TextView)findViewById(2131231091);
+				textView.setText(data.getString("contact"));
+				textView = (TextView)findViewById(2131231092);
+				textView.setText(data.getString("phone"));
+				textView = (TextView)findViewById(2131231115);
+				textView.setText(data.getString("email"));
+				textView = (TextView)findViewById(2131231085);
+				textView.setText(data.getString("address"));
+				
+				
+			}
+			else{
+				Toast.makeText(this, 2131624123, 3000).show();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+
+
+}

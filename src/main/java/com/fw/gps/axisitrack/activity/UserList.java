@@ -1,0 +1,318 @@
+package com.fw.gps.axisitrack.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.model.Device;
+import com.fw.gps.util.Application;
+import com.fw.gps.util.PreferenceStore;
+import com.fw.gps.util.ServerRequest;
+import com.fw.gps.util.ServerRequest.ResponseListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A tree of users shown as one flat list. Application.devices holds the rows in display order,
+ * each with a depth and an expanded flag. Application.devicesById maps user ids to entries.
+ */
+public class UserList extends Activity implements ResponseListener, OnClickListener {
+
+	private ListView listView;
+
+	private TreeAdapter adapter;
+
+	private List<Device> selectedList = new ArrayList<Device>();
+
+	/**
+	 * Adapter refreshes are posted here so that they run on the main thread rather than inside the
+	 * request callback.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				super.handleMessage(msg);
+				adapter.notifyDataSetChanged();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == 2131230768) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(2131427444);
+		findViewById(2131230768).setOnClickListener(this);
+		findViewById(2131230771).setOnClickListener(this);
+
+		listView = (ListView) findViewById(2131230945);
+		adapter = new TreeAdapter(this);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Tapping an expanded row collapses it locally. Tapping a collapsed row asks the
+				// server for its children, which onResult splices in below it.
+				if (Application.devices.get(position).expanded == 1) {
+					Application.devices.get(position).expanded = 0;
+
+					Application.devicesById.get(Application.devices.get(position).userId).expanded = 0;
+					removeChildRows(position);
+
+					adapter.notifyDataSetChanged();
+				} else {
+					fetchUserDevices(Application.devices.get(position).userId);
+				}
+			}
+		});
+
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+				// A long press makes that row the current user and loads all of its devices.
+				// PageNo 1 with PageCount 999999 fetches them in a single page.
+				ServerRequest request = new ServerRequest(UserList.this, 1, false, "GetDeviceList", true);
+				HashMap<String, Object> paramMap = new HashMap<String, Object>();
+				paramMap.put("ID", Application.devices.get(position).userId);
+				paramMap.put("PageNo", 1);
+				paramMap.put("PageCount", 999999);
+				paramMap.put("TypeID", 0);
+				paramMap.put("IsAll", true);
+				paramMap.put("Language", Locale.getDefault().toString());
+				request.setResponseListener(new ResponseListener() {
+
+					@Override
+					public void onResult(String flag, int result, String message) {
+						try {
+							JSONObject data = new JSONObject(message);
+							// On success the list redraws, so the status icon moves to the new
+							// current user. On failure the device list is emptied, no device stays
+							// selected, and the screen closes.
+							if (data.getInt("state") == 0) {
+								((Application) getApplication()).saveDeviceList(data.getJSONArray("arr"), message);
+								PreferenceStore.getInstance(UserList.this).setUserId(Application.devices.get(position).userId);
+								handler.sendEmptyMessage(0);
+							} else {
+								((Application) getApplication()).saveDeviceList(new JSONArray(), message);
+								PreferenceStore.getInstance(UserList.this).setUserId(Application.devices.get(position).userId);
+								PreferenceStore.getInstance(UserList.this).setSelectedDevice(0);
+								finish();
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+				request.send(paramMap);
+				return true;
+			}
+		});
+
+		// Runs only when there is no cached tree. It loads the tree from the stored Ouser id and
+		// makes that id the current user.
+		if (Application.devicesById == null || Application.devicesById.size() == 0 || Application.devices == null || Application.devices.size() == 0) {
+			fetchUserDevices(PreferenceStore.getInstance(this).getOuserId());
+			PreferenceStore.getInstance(this).setUserId(PreferenceStore.getInstance(this).getOuserId());
+		}
+	}
+
+	private void fetchUserDevices(int userId) {
+		ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(2131624135), "GetUserDevices");
+		HashMap<String, Object> paramMap = new HashMap<String, Object>();
+		paramMap.put("UserID", userId);
+
+		request.setResponseListener(this);
+		request.send(paramMap);
+	}
+
+	/**
+	 * Rows after position with a greater depth are its descendants, and removal stops at the first
+	 * row of the same or a shallower depth. Removing at i shifts the next row into i, so i ends
+	 * where it started. For depths [0, 1, 2, 2, 1] and position 1, rows 2 and 3 are removed,
+	 * leaving [0, 1, 1].
+	 */
+	private void removeChildRows(int position) {
+		int i = position + 1;
+		while ((i < Application.devices.size()) && (Application.devices.get(i).depth > Application.devices.get(position).depth)) {
+			Application.devices.remove(i);
+			i--;
+			i++;
+		}
+	}
+
+	@Override
+	public void onResult(String flag, int result, String message) {
+		try {
+			JSONObject data = new JSONObject(message);
+			if (result == 0) {
+				int state = data.getInt("state");
+				if (state == 0) {
+					int userState = data.getInt("userState");
+					if (userState == 0) {
+
+						List<Device> deviceList = new ArrayList<Device>();
+						JSONArray userList = data.getJSONArray("userList");
+						for (int i = 0; i < userList.length(); i++) {
+							JSONObject userObject = userList.getJSONObject(i);
+							Device device = new Device();
+							// The first entry of userList is the user whose children were
+							// requested. It is marked expanded and replaces that user's existing
+							// row.
+							if (i == 0) {
+								device.expanded = 1;
+							} else {
+								device.expanded = 0;
+							}
+							device.userId = userObject.getInt("userID");
+							device.userName = userObject.getString("userName");
+							device.parentId = userObject.getInt("parentID");
+							userObject.getString("loginName");
+							// Depth is 0 for the stored Ouser id, 1 when the parent is not yet
+							// known, and otherwise one more than the parent. A parent listed
+							// earlier in the same reply is already in devicesById by the time its
+							// children are reached.
+							if (userObject.getInt("userID") == PreferenceStore.getInstance(this).getOuserId()) {
+								device.depth = 0;
+							} else {
+								if (!Application.devicesById.containsKey(device.parentId)) {
+									device.depth = 1;
+								} else {
+									device.depth = Application.devicesById.get(device.parentId).depth  + 1;
+								}
+							}
+							deviceList.add(device);
+							Application.devicesById.put(device.userId, device);
+							adapter.notifyDataSetChanged();
+						}
+
+						// The row matching the first reply entry is replaced by the whole reply at
+						// the same index, so the children follow their parent. If no row matches,
+						// the list stays as it was.
+						if (Application.devices.size() != 0) {
+							for (int i = 0; i < Application.devices.size(); i++) {
+								if (Application.devices.get(i).userId == deviceList.get(0).userId) {
+									if (i != Application.devices.size() - 1) {
+										Application.devices.remove(i);
+										Application.devices.addAll(i, deviceList);
+									} else {
+										Application.devices.remove(i);
+										Application.devices.addAll(deviceList);
+									}
+									break;
+								}
+							}
+						} else {
+							Application.devices.addAll(deviceList);
+						}
+					}
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private class TreeAdapter extends BaseAdapter {
+
+		private Context context;
+
+		public TreeAdapter(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public int getCount() {
+			return Application.devices.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder viewHolder;
+			if (convertView == null) {
+				viewHolder = new ViewHolder();
+				convertView = LayoutInflater.from(context).inflate(2131427445, parent, false);
+				viewHolder.expandIcon = (ImageView) convertView.findViewById(2131230911);
+				viewHolder.statusIcon = (ImageView) convertView.findViewById(2131230915);
+				viewHolder.nameText = (TextView) convertView.findViewById(2131231165);
+
+				convertView.setTag(viewHolder);
+			} else {
+				viewHolder = (ViewHolder) convertView.getTag();
+			}
+
+			// Each depth level indents the expand icon by 50 pixels, so depth 2 gets 100.
+			viewHolder.expandIcon.setPadding(Application.devices.get(position).depth * 50, viewHolder.expandIcon.getPaddingTop(), viewHolder.expandIcon.getPaddingEnd(),
+					viewHolder.expandIcon.getPaddingBottom());
+
+			if (Application.devices.get(position).expanded == 1) {
+				viewHolder.expandIcon.setImageResource(2131165311);
+			} else {
+				viewHolder.expandIcon.setImageResource(2131165310);
+			}
+
+			// The status icon marks the row of the current user, which is the one a long press
+			// last selected.
+			if (Application.devices.get(position).userId == PreferenceStore.getInstance(UserList.this).getUserId()) {
+				viewHolder.statusIcon.setImageResource(2131165313);
+			} else {
+				viewHolder.statusIcon.setImageResource(2131165312);
+			}
+
+			viewHolder.nameText.setText(Application.devices.get(position).userName);
+
+			return convertView;
+		}
+	}
+
+	class ViewHolder {
+
+		ImageView expandIcon;
+
+		ImageView statusIcon;
+
+		TextView nameText;
+	}
+}
