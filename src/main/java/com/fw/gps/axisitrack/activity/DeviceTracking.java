@@ -111,7 +111,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
                             deviceInfo.longitude);
                     // course must be an integer string. Parsing fails otherwise and this whole
                     // update is skipped.
-                    Drawable img= getResources().getDrawable(CompassIcons.getCompassIcon(Integer.parseInt(deviceInfo.course), deviceInfo.status));
+                    Drawable img= getResources().getDrawable(CompassIcons.getCompassIconForType(Integer.parseInt(deviceInfo.course), deviceInfo.status));
                     MapViewLayoutParams.Builder builder = new MapViewLayoutParams.Builder();
                     builder.position(deviceLatLng);
     
@@ -163,7 +163,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
                     }
                     String textToShow = deviceInfo.name + " "+timeInfo + " " + heading + "\n" + deviceInfo.positionTime + "\n"+ getResources().getString(R.string.device_speed) + ":" + deviceInfo.speed + 
                            "Km/h  " + getResources().getString(R.string.device_direction) +
-                           ":" + getResources().getString(CompassIcons.getDirectionName(Integer.parseInt(deviceInfo.course)));
+                           ":" + getResources().getString(CompassIcons.getCompassIcon(Integer.parseInt(deviceInfo.course)));
                     // Stop time arrives as total minutes and is split into days, hours and
                     // minutes. For example, "1500" gives 1 day (1500/1440), 1 hour
                     // ((1500-1440)/60) and 0 minutes. Hours are shown whenever days are shown,
@@ -618,7 +618,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
         pairs.put("Language", getResources().getConfiguration().locale.getLanguage());
 		request.setResponseListener(this);
 		// Request code 0 routes the reply to the tracking branch of onResponse.
-		request.sendTrackingRequest(pairs);
+		request.sendRequest(pairs);
 		showProgress = false;
 	}
 	// 通过应用数据目录是否存在判断应用是否已安装

@@ -104,7 +104,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			params.put("GMT", hour + ":" + String.format("%02d", time - hour * 60));
 			params.put("LoginAPP", "ACSH");
 			request.setResponseListener(this);
-			request.request(params);
+			request.sendRequest(params);
 			new Thread(serverPathRunnable).start();
 		}else {
 			pendingLogin = true;
@@ -224,7 +224,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		        params.put("GMT", hour + ":" + String.format("%02d", time - hour * 60));
 		        params.put("LoginAPP", "ACSH");
 		        request.setResponseListener(this);
-				request.request(params);
+				request.sendRequest(params);
 	        }
 	        
 		} catch (IOException e) {
@@ -366,7 +366,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 				        params.put("IsAll", true);
 				        params.put("Language", getResources().getConfiguration().locale.getLanguage());
 				        request.setResponseListener(this);
-				        request.requestList(params);
+				        request.sendRequest(params);
 						
 					}else {
 						

@@ -61,9 +61,9 @@ public class Main extends TabActivity {
 		imageMonitor.setImageResource(R.drawable.ic_montoring);
 		Intent intentMonitor = new Intent();
 		if(PreferenceStore.getInstance(this).getMapType() == 1) {
-			intentMonitor.setClass(this, MonitoringG.class);
+			intentMonitor.setClass(this, DeviceTracking.class);
 		}else {
-			intentMonitor.setClass(this, Monitoring.class);
+			intentMonitor.setClass(this, DeviceTracking.class);
 		}
 		TabHost.TabSpec specMonitor = tabHost.newTabSpec("tab_monitoring").setIndicator(tabMontoring).setContent(intentMonitor);
 		tabHost.addTab(specMonitor);
@@ -73,7 +73,7 @@ public class Main extends TabActivity {
 		ImageView imageMessage = (ImageView) tabMessage.findViewById(R.id.tab_indicator_image);
 		labelMessage.setText(R.string.tab_title_message);
 		imageMessage.setImageResource(R.drawable.ic_message);
-		Intent intentMessage = new Intent().setClass(this, Message.class);
+		Intent intentMessage = new Intent().setClass(this, DeviceMessage.class);
 		TabHost.TabSpec specMessage = tabHost.newTabSpec("tab_message").setIndicator(tabMessage).setContent(intentMessage);
 		tabHost.addTab(specMessage);
 		

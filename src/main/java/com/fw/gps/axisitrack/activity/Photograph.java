@@ -82,7 +82,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 						pickFromGallery();
 						break;
 					case 2:
-						imageSourceDialog.dismiss();
+						imageSourceDialog.dismissPopup();
 						break;
 				}
 			}
@@ -178,7 +178,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 					Toast.makeText(this, getResources().getString(R.string.upload_pic), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				ServerRequest serverRequest = new ServerRequest(true, this, 0, true, "UploadDevicePhoto");
+				ServerRequest serverRequest = new ServerRequest(this, 0, true, "UploadDevicePhoto");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				// Login type 0 sends the user id as ID; any other type sends the selected device.
 				if (PreferenceStore.getInstance(this).getLoginType() == 0) {
@@ -204,8 +204,8 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 				}
 				params.put("Name", "");
 				params.put("Desc", descriptionInput.getText().toString().trim());
-				serverRequest.setContext(this);
-				serverRequest.execute(params);
+				serverRequest.setResponseListener(this);
+				serverRequest.sendRequest(params);
 				break;
 		}
 	}
@@ -221,7 +221,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	}
 
 	private void pickFromGallery() {
-		imageSourceDialog.dismiss();
+		imageSourceDialog.dismissPopup();
 		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		startActivityForResult(intent, 101);
@@ -268,7 +268,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	 * 拍照
 	 */
 	private void capturePhoto() {
-		imageSourceDialog.dismiss();
+		imageSourceDialog.dismissPopup();
 		File photoFile = new File(photoPath);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		if (Build.VERSION.SDK_INT >= 24) {

@@ -102,8 +102,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				HashMap<String, Object> params2 = new HashMap<String, Object>();
 				params2.put("CommandID", commandId);
 				params2.put("TimeZones", PreferenceStore.getInstance(SettingRecord.this).getTimeZone());
-				serverRequest2.setContext(SettingRecord.this);
-				serverRequest2.executeCommand(params2);
+				serverRequest2.setResponseListener(SettingRecord.this);
+				serverRequest2.sendRequest(params2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -222,8 +222,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				params.put("DeviceID", PreferenceStore.getInstance(SettingRecord.this).getSelectedDevice());
 				params.put("Model", 0);
 				params.put("CommandType", "SF");
-				serverRequest.setContext(SettingRecord.this);
-				serverRequest.executeCommand(params);
+				serverRequest.setResponseListener(SettingRecord.this);
+				serverRequest.sendRequest(params);
 			}
 		});
 
@@ -237,8 +237,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				params.put("DeviceID", PreferenceStore.getInstance(SettingRecord.this).getSelectedDevice());
 				params.put("CommandType", "CF");
 				params.put("Model", 0);
-				serverRequest.setContext(SettingRecord.this);
-				serverRequest.executeCommand(params);
+				serverRequest.setResponseListener(SettingRecord.this);
+				serverRequest.sendRequest(params);
 			}
 		});
 
@@ -252,8 +252,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				params.put("DeviceID", PreferenceStore.getInstance(SettingRecord.this).getSelectedDevice());
 				params.put("CommandType", "HFY");
 				params.put("Model", 0);
-				serverRequest.setContext(SettingRecord.this);
-				serverRequest.executeCommand(params);
+				serverRequest.setResponseListener(SettingRecord.this);
+				serverRequest.sendRequest(params);
 			}
 		});
 
@@ -267,8 +267,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				params.put("DeviceID", PreferenceStore.getInstance(SettingRecord.this).getSelectedDevice());
 				params.put("CommandType", "DY");
 				params.put("Model", 0);
-				serverRequest.setContext(SettingRecord.this);
-				serverRequest.executeCommand(params);
+				serverRequest.setResponseListener(SettingRecord.this);
+				serverRequest.sendRequest(params);
 			}
 		});
 		loadCommandList();
@@ -286,8 +286,8 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 		params.put("PageCount", 30);
 		params.put("TimeZones", PreferenceStore.getInstance(this).getTimeZone());
 		params.put("Language", this.getResources().getConfiguration().locale.getLanguage());
-		serverRequest.setContext(this);
-		serverRequest.execute(params);
+		serverRequest.setResponseListener(this);
+		serverRequest.sendRequest(params);
 	}
 
 	private class CommandAdapter extends BaseAdapter {

@@ -116,7 +116,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 				e1.printStackTrace();
 			}
 
-			ServerRequest request = new ServerRequest(true, this, 0, true, "UploadDevicePhoto");
+			ServerRequest request = new ServerRequest(this, 0, true, "UploadDevicePhoto");
 			HashMap<String, Object> paramMap = new HashMap<String, Object>();
 			// Login type 0 sends the user id as ID. Any other type sends the selected device
 			// instead.
@@ -145,7 +145,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 			paramMap.put("Name", nameEdit.getText().toString().trim());
 			paramMap.put("Desc", "");
 			request.setResponseListener(this);
-			request.send(paramMap);
+			request.sendRequest(paramMap);
 			break;
 		}
 	}
@@ -305,7 +305,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 	}
 
 	@Override
-	public void onResult(String flag, int result, String message) {
+	public void onResponse(String flag, int result, String message) {
 		try {
 			JSONObject data = new JSONObject(message);
 			// Only result 0 is read. Any other result, or a reply that is not JSON, leaves the

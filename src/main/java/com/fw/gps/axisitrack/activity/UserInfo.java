@@ -44,11 +44,11 @@ public class UserInfo extends Activity implements ResponseListener{
 		paramMap.put("TimeZones", PreferenceStore.getInstance(this).getTimeZone());
 		
 		request.setResponseListener(this);
-		request.send(paramMap);
+		request.sendRequest(paramMap);
 	}
 
 	@Override
-	public void onResult(String flag, int result, String message) {
+	public void onResponse(String flag, int result, String message) {
 		try {
 			JSONObject data = new JSONObject(message);
 			int state = data.getInt("state");

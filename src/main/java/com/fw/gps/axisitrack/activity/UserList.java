@@ -104,7 +104,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				// A long press makes that row the current user and loads all of its devices.
 				// PageNo 1 with PageCount 999999 fetches them in a single page.
-				ServerRequest request = new ServerRequest(UserList.this, 1, false, "GetDeviceList", true);
+				ServerRequest request = new ServerRequest(UserList.this, 1, false, "GetDeviceList");
 				HashMap<String, Object> paramMap = new HashMap<String, Object>();
 				paramMap.put("ID", Application.devices.get(position).userId);
 				paramMap.put("PageNo", 1);
@@ -115,7 +115,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 				request.setResponseListener(new ResponseListener() {
 
 					@Override
-					public void onResult(String flag, int result, String message) {
+					public void onResponse(String flag, int result, String message) {
 						try {
 							JSONObject data = new JSONObject(message);
 							// On success the list redraws, so the status icon moves to the new
@@ -136,7 +136,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 						}
 					}
 				});
-				request.send(paramMap);
+				request.sendRequest(paramMap);
 				return true;
 			}
 		});
@@ -155,7 +155,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 		paramMap.put("UserID", userId);
 
 		request.setResponseListener(this);
-		request.send(paramMap);
+		request.sendRequest(paramMap);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 	}
 
 	@Override
-	public void onResult(String flag, int result, String message) {
+	public void onResponse(String flag, int result, String message) {
 		try {
 			JSONObject data = new JSONObject(message);
 			if (result == 0) {

@@ -30,10 +30,10 @@ public class ButtonPopup extends PopupWindow implements View.OnClickListener {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(
-				com.fw.gps.axisiclient.activity.R.layout.exit_tool_layout,null);
-		firstButton=(Button) contentView.findViewById(com.fw.gps.axisiclient.activity.R.id.firstButton);
-		secondButton=(Button) contentView.findViewById(com.fw.gps.axisiclient.activity.R.id.secondButton);
-		thirdButton=(Button) contentView.findViewById(com.fw.gps.axisiclient.activity.R.id.thirdButton);
+				com.fw.gps.axisitrack.R.layout.exit_tool_layout,null);
+		firstButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.firstButton);
+		secondButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.secondButton);
+		thirdButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.thirdButton);
 		firstButton.setOnClickListener(this);
 		secondButton.setOnClickListener(this);
 		thirdButton.setOnClickListener(this);
@@ -44,15 +44,15 @@ public class ButtonPopup extends PopupWindow implements View.OnClickListener {
 	public void onClick(View v) {
 		// Clicks are dropped while no listener is set.
 		switch (v.getId()) {
-		case com.fw.gps.axisiclient.activity.R.id.firstButton:
+		case com.fw.gps.axisitrack.R.id.firstButton:
 			if (listener != null)
 				listener.onSelected(v, 0);
 			break;			
-		case com.fw.gps.axisiclient.activity.R.id.secondButton:
+		case com.fw.gps.axisitrack.R.id.secondButton:
 			if (listener != null)
 				listener.onSelected(v, 1);
 			break;
-		case com.fw.gps.axisiclient.activity.R.id.thirdButton:
+		case com.fw.gps.axisitrack.R.id.thirdButton:
 			if (listener != null)
 				listener.onSelected(v, 2);
 			break;
