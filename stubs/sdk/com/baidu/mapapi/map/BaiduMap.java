@@ -1,6 +1,9 @@
 // Stand-in for the Baidu map SDK's BaiduMap: keeps status, map type, my-location data and overlays; draws nothing.
 package com.baidu.mapapi.map;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
@@ -42,17 +45,20 @@ public class BaiduMap {
 	}
 
 	// Zoom is held within the levels. The listener hears only real changes, so a listener that
-	// re-centres on the same point ends there.
+	// re-centres on the same point ends there. It hears them after the call
+	// returns (posted to the main thread), not from inside setMapStatus.
 	public void setMapStatus(MapStatusUpdate u) {
 		LatLng t = u.target == null ? status.target : u.target;
 		float z = Float.isNaN(u.zoom) ? status.zoom : Math.max(getMinZoomLevel(), Math.min(getMaxZoomLevel(), u.zoom));
 		if (t.latitude == status.target.latitude && t.longitude == status.target.longitude && z == status.zoom) return;
-		status = new MapStatus(t, z);
-		if (listener != null) {
-			listener.onMapStatusChangeStart(status);
-			listener.onMapStatusChange(status);
-			listener.onMapStatusChangeFinish(status);
-		}
+		final MapStatus s = status = new MapStatus(t, z);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (listener != null) {
+				listener.onMapStatusChangeStart(s);
+				listener.onMapStatusChange(s);
+				listener.onMapStatusChangeFinish(s);
+			}
+		});
 	}
 
 	public int getMapType() {

@@ -1,0 +1,105 @@
+package com.fw.gps.axisitrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.axisitrack.activity.UserInfo;
+import com.fw.gps.axisitrack.activity.UserList;
+import com.fw.gps.model.Device;
+import com.fw.gps.util.Application;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class UsersTest extends AppTestBase {
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void userInfoShowsTheSignedInUsersProfile() {
+		signIn(0, "demo", "demo123");
+		View info = start(UserInfo.class, null).getWindow().getDecorView();
+		waitFor(() -> !text(info, 0x7f080175).isEmpty());
+		assertEquals("Demo Customer", text(info, 0x7f080175));
+		assertEquals("demo", text(info, 0x7f0801a0));
+		assertEquals("Zhang Wei", text(info, 0x7f080173));
+		assertEquals("+86 138 0000 0003", text(info, 0x7f080174));
+		assertEquals("demo@example.com", text(info, 0x7f08018b));
+		assertEquals("5 Wangfujing Street, Beijing", text(info, 0x7f08016d));
+	}
+
+	@Test
+	public void userInfoOfAnUnknownUserShowsTheFailure() {
+		signIn(1, "SH-B5678", "5678");
+		UserInfo info = start(UserInfo.class, null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(info.getString(0x7f0e00bb), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(info.getWindow().getDecorView(), 0x7f080175));
+	}
+
+	/** The tree's rows as "userId:depth" with "+" when expanded. */
+	private static String rows() {
+		StringBuilder rows = new StringBuilder();
+		for (Device row : Application.devices) {
+			rows.append(' ').append(row.userId).append(':').append(row.depth).append(row.expanded == 1 ? "+" : "");
+		}
+		return rows.toString().trim();
+	}
+
+	private UserList openTree(String name, String pass, String tree) {
+		signIn(0, name, pass);
+		UserList list = start(UserList.class, null);
+		waitFor(() -> rows().equals(tree));
+		return list;
+	}
+
+	private static void tap(UserList screen, int position, boolean longPress) {
+		ListView list = screen.findViewById(0x7f0800e1);
+		if (longPress) {
+			list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		} else {
+			list.performItemClick(null, position, position);
+		}
+	}
+
+	@Test
+	public void longPressMakesAUserOfTheTreeCurrentAndLoadsItsDevices() throws Exception {
+		UserList screen = openTree("dealer", "dealer123", "2:0+ 3:1 4:1");
+		ListView list = screen.findViewById(0x7f0800e1);
+		assertEquals("North Dealer", text(list.getAdapter().getView(0, null, list), 0x7f0801bd));
+		tap(screen, 1, true);
+		waitFor(() -> prefs().getUserId() == 3);
+		assertEquals(4, Application.getDeviceList().length());
+		assertEquals(101, Application.getDeviceList().getJSONObject(0).getInt("id"));
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void longPressOnAUserWithoutDevicesEmptiesTheListAndCloses() {
+		UserList screen = openTree("dealer", "dealer123", "2:0+ 3:1 4:1");
+		tap(screen, 2, true);
+		waitFor(screen::isFinishing);
+		assertEquals(4, prefs().getUserId());
+		assertEquals(0, Application.getDeviceList().length());
+		assertEquals(0, prefs().getSelectedDevice());
+	}
+
+	@Test
+	public void tapsExpandARowWithItsChildrenAndCollapseOnlyItsDescendants() {
+		UserList screen = openTree("admin", "admin123", "1:0+ 2:1");
+		tap(screen, 1, false);
+		waitFor(() -> rows().equals("1:0+ 2:1+ 3:2 4:2"));
+		tap(screen, 2, false);
+		waitFor(() -> rows().equals("1:0+ 2:1+ 3:2+ 4:2"));
+		tap(screen, 2, false);
+		assertEquals("1:0+ 2:1+ 3:2 4:2", rows());
+		tap(screen, 1, false);
+		assertEquals("1:0+ 2:1", rows());
+	}
+}
