@@ -1,4 +1,4 @@
-package com.fw.gps.axisitrack;
+package com.fw.gps.axisitrack.start;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,22 +13,22 @@ import com.fw.gps.server.PlatformServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start, with Robolectric as its host: starts the stand-in platform server on
  * 127.0.0.1 (port from -Dport, default 8089), opens the launcher activity that the manifest
- * declares, and saves what the screen shows to target/start/ (screen.png and screen.txt). It
- * does the host's part only: it checks nothing and types nothing.
+ * declares, and saves what the screen shows to target/start/: screen.txt, and screen.png where
+ * Robolectric's native graphics draws (robolectric.properties beside this class, set by the
+ * build). It does the host's part only: it checks nothing and types nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
@@ -42,18 +42,22 @@ public class Start {
 		View screen = activity.getWindow().getDecorView();
 		File dir = new File("target/start");
 		dir.mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		FileOutputStream png = new FileOutputStream(new File(dir, "screen.png"));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		png.close();
+		Properties config = new Properties();
+		config.load(Start.class.getResourceAsStream("robolectric.properties"));
+		if ("NATIVE".equals(config.getProperty("graphicsMode"))) {
+			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(bitmap));
+			FileOutputStream png = new FileOutputStream(new File(dir, "screen.png"));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+			png.close();
+			System.out.println("Saved " + new File(dir, "screen.png").getAbsolutePath());
+		}
 		StringBuilder texts = new StringBuilder(type.getSimpleName() + "\n");
 		collectTexts(screen, texts);
 		FileOutputStream txt = new FileOutputStream(new File(dir, "screen.txt"));
 		txt.write(texts.toString().getBytes("UTF-8"));
 		txt.close();
 		System.out.print(texts);
-		System.out.println("Saved " + new File(dir, "screen.png").getAbsolutePath());
 		server.stop();
 	}
 
