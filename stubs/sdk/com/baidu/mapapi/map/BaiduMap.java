@@ -69,16 +69,8 @@ public class BaiduMap {
 		mapType = type;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	public void setMyLocationEnabled(boolean on) {
 		myLocationEnabled = on;
-	}
-
-	public MyLocationData getLocationData() {
-		return locationData;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
