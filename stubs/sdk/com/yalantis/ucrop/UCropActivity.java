@@ -1,7 +1,7 @@
 // Stand-in for the uCrop library's UCropActivity: crops without showing anything. Cuts the centred
 // part of the asked aspect ratio, scales it down to the maximum size and writes it to the destination.
-// Result: RESULT_OK with "output" (the destination Uri), or, on failure, RESULT_OK with "error"
-// (the Throwable) and no output, so the caller's request-code-69 branch sees no picture.
+// Result: RESULT_OK with "output" (the destination Uri), or, on failure, uCrop's error code 96
+// with "error" (the Throwable).
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -48,7 +48,7 @@ public class UCropActivity extends Activity {
 		} catch (Exception e) {
 			result.putExtra("error", e);
 		}
-		setResult(RESULT_OK, result);
+		setResult(result.hasExtra("error") ? 96 : RESULT_OK, result);
 		finish();
 	}
 }

@@ -1,21 +1,15 @@
-// Stand-in for the Baidu map SDK's MapStatus: the map's centre, zoom and the box it shows.
+// Stand-in for the Baidu map SDK's MapStatus: the map's centre and zoom.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.model.LatLngBounds;
 
 public class MapStatus {
 	public final LatLng target;
 	public final float zoom;
-	// target +- 180 / 2^zoom degrees both ways.
-	public final LatLngBounds bound;
 
 	MapStatus(LatLng target, float zoom) {
 		this.target = target;
 		this.zoom = zoom;
-		double d = 180 / Math.pow(2, zoom);
-		bound = target == null ? null : new LatLngBounds(new LatLng(target.latitude + d, target.longitude + d),
-				new LatLng(target.latitude - d, target.longitude - d));
 	}
 
 	// What is not set keeps the map's current value when applied.

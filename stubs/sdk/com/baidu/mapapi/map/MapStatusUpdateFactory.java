@@ -13,7 +13,8 @@ public class MapStatusUpdateFactory {
 		return new MapStatusUpdate(null, zoom);
 	}
 
-	// Centres on the box at the largest whole zoom whose MapStatus.bound holds it; an empty box changes nothing.
+	// Centres on the box at the largest whole zoom at which the map shows it, target +- 180 / 2^zoom
+	// degrees both ways; an empty box changes nothing.
 	public static MapStatusUpdate newLatLngBounds(LatLngBounds b) {
 		LatLng ne = b.northeast, sw = b.southwest;
 		if (ne == null) return new MapStatusUpdate(null, Float.NaN);

@@ -1,9 +1,11 @@
 package com.fw.gps.axisitrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,6 +22,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class AlertTest extends AppTestBase {
@@ -55,6 +59,16 @@ public class AlertTest extends AppTestBase {
 		assertEquals(2, list.getCount());
 		assertEquals("Vibration alarm", ((Map<?, ?>) list.getItemAtPosition(0)).get("warnTxt"));
 		assertEquals("Overspeed 92 km/h", ((Map<?, ?>) list.getItemAtPosition(1)).get("warnTxt"));
+	}
+
+	@Test
+	public void stoppingTheServiceCancelsItsAlarm() {
+		signIn(0, "demo", "demo123");
+		ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 0);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		alert.destroy();
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.fw.gps.util.Application;
 import com.fw.gps.util.PreferenceStore;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,12 +54,15 @@ public abstract class AppTestBase {
 		return PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Idles the main looper until the condition holds, as replies arrive from other threads. */
+	/**
+	 * Idles the main looper until the condition holds, as replies arrive from other threads. Its
+	 * clock moves on with each sleep, so delayed messages come due.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -59,6 +59,7 @@ public class PhotographTest extends AppTestBase {
 		}
 	}
 
+	/** Without a location permission, unless a test grants one: the screen opens all the same. */
 	private static Photograph open() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return start(Photograph.class, null);

@@ -29,8 +29,14 @@ public class SettingRecordTest extends AppTestBase {
 		return start(SettingRecord.class, null);
 	}
 
+	/** Waits for the toast; the screen must keep answering meanwhile, also while polls wait 5 s. */
 	private static void waitForToast(SettingRecord a, int text) {
-		waitFor(() -> a.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+		long[] last = { System.currentTimeMillis() };
+		waitFor(() -> {
+			assertTrue("the UI thread was blocked", System.currentTimeMillis() - last[0] < 4000);
+			last[0] = System.currentTimeMillis();
+			return a.getString(text).equals(ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.fw.gps.axisitrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,8 +95,17 @@ public class UsersTest extends AppTestBase {
 	@Test
 	public void tapsExpandARowWithItsChildrenAndCollapseOnlyItsDescendants() {
 		UserList screen = openTree("admin", "admin123", "1:0+ 2:1");
+		Adapter adapter = ((ListView) screen.findViewById(0x7f0800e1)).getAdapter();
+		int[] told = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = adapter.getCount();
+			}
+		});
 		tap(screen, 1, false);
 		waitFor(() -> rows().equals("1:0+ 2:1+ 3:2 4:2"));
+		assertEquals("rows the list was told of", 4, told[0]);
 		tap(screen, 2, false);
 		waitFor(() -> rows().equals("1:0+ 2:1+ 3:2+ 4:2"));
 		tap(screen, 2, false);

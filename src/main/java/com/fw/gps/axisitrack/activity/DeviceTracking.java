@@ -329,8 +329,9 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
             public void onMapStatusChangeFinish(MapStatus status) {
                 // In the follow modes, any pan that ends away from the followed point is snapped
                 // back to it. Mode 0 leaves the map free.
-                LatLngBounds bounds = status.bound;
-                LatLng center = new LatLng((bounds.northeast.latitude+bounds.southwest.latitude)/2, (bounds.northeast.longitude+bounds.southwest.longitude)/2);
+                // The status's own target is the centre: one worked out from the bounds can
+                // differ in the last digit, and each snap back would then start another.
+                LatLng center = status.target;
                 if (trackMode==1) {
                     if (myLatLng != null && (center.latitude != myLatLng.latitude 
                             || center.longitude != myLatLng.longitude)) {

@@ -101,7 +101,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			params.put("Name", name);
 			params.put("Pass", password);
 			params.put("LoginType", tabHost.getCurrentTab());
-			params.put("GMT", hour + ":" + String.format("%02d", time - hour * 60));
+			params.put("GMT", hour + ":" + String.format("%02d", Math.abs(time - hour * 60)));
 			params.put("LoginAPP", "ACSH");
 			request.setResponseListener(this);
 			request.sendRequest(params);
@@ -186,7 +186,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
         	showExitDialog();                
         }
         
-		return true;     
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }    	
     
     public void requestServerPath() {
@@ -195,16 +195,17 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			showProgressHandler.sendEmptyMessage(0);
 	    }
     	
+    	HttpURLConnection conn = null;
     	try {		
 			String serverAddress = serverAddressInput.getText().toString().trim();
 			serverAddress = serverAddress.replace("http://","");
 			String address = "http://" + serverAddress + "/getapp.aspx";
 			URL url = new URL(address);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection(); 
+			conn = (HttpURLConnection) url.openConnection(); 
 			conn.connect();			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));   
 	        String serverPath = reader.readLine();
-	        Log.i("ServerPath", serverPath);
+	        Log.i("ServerPath", String.valueOf(serverPath));
 	        reader.close();				      
 	        conn.disconnect();
 	        PreferenceStore.getInstance(this).setServer(serverAddress);
@@ -221,13 +222,16 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		        params.put("Name", name);
 		        params.put("Pass", pass);
 		        params.put("LoginType", tabHost.getCurrentTab());
-		        params.put("GMT", hour + ":" + String.format("%02d", time - hour * 60));
+		        params.put("GMT", hour + ":" + String.format("%02d", Math.abs(time - hour * 60)));
 		        params.put("LoginAPP", "ACSH");
 		        request.setResponseListener(this);
 				request.sendRequest(params);
 	        }
 	        
 		} catch (IOException e) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			hideProgressHandler.sendEmptyMessage(0);
 			errorToastHandler.sendEmptyMessage(0);
 			e.printStackTrace();
@@ -262,6 +266,8 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		public void run() {
 			Looper.prepare();
 			requestServerPath();
+			// Nothing is posted to this thread's queue, so the loop ends at once with the thread.
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 		
@@ -458,6 +464,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.main_fail, Toast.LENGTH_LONG).show();
 		}
 	}
 	

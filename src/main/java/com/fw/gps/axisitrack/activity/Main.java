@@ -96,7 +96,7 @@ public class Main extends TabActivity {
         	showExitDialog();                
         }
         
-		return true;     
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	protected void showExitDialog() {

@@ -1,8 +1,10 @@
 package com.fw.gps.axisitrack.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -134,6 +136,10 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 		if (!headImgPath.exists()) {
 			headImgPath.mkdirs();
 		}
+		// A failed crop comes back with uCrop's own result code, 96.
+		if (resultCode == 96) {
+			handleCropError(data);
+		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				// crop failed
@@ -255,10 +261,16 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 							Photograph.this.location = new LatLng(location.getLatitude(), location.getLongitude());
 						}
 					});
-					map.setMyLocationEnabled(true);
+					// The location layer needs a location permission; without one the map
+					// shows no position and the upload sends 0.
+					if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+						map.setMyLocationEnabled(true);
+					}
 				}
 			});
-		} else {
+		} else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
 		}
 
@@ -392,6 +404,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.upload_picture_failed, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -375,11 +374,15 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 					}
 					adapter.notifyDataSetChanged();
 				} else if (state == 2002) {
+					// A page that did not load is asked for again on the next scroll.
+					if (pageNo > 1) pageNo--;
 					Toast.makeText(this, R.string.service_not_available, 3000).show();
 				} else {
+					if (pageNo > 1) pageNo--;
 					Toast.makeText(this, R.string.main_fail, 3000).show();
 				}
 			} catch (JSONException e) {
+				if (pageNo > 1) pageNo--;
 				e.printStackTrace();
 			}
 		} else if (mode == 1) {
@@ -403,26 +406,24 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 				timeoutTimer = new Timer();
 				timeoutTimer.schedule(new TimerTask() {
 					public void run() {
-						// Timer threads have no Looper, and Toast needs one on the calling thread.
-						Looper.prepare();
-						// A non-null dialog means polling has not finished yet. A null dialog
-						// means a result already closed it, so no timeout is shown.
-						if (progressDialog != null) {
-							Toast.makeText(SettingRecord.this, R.string.setting_send_timeout, 3000).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
-						timeoutTimer = null;
-						Looper.loop();
+						// The check, the toast and the field change run on the UI thread, which
+						// owns the dialog and the timer fields.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// A non-null dialog means polling has not finished yet. A null
+								// dialog means a result already closed it, so no timeout is shown.
+								if (progressDialog != null) {
+									Toast.makeText(SettingRecord.this, R.string.setting_send_timeout, 3000).show();
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
+								timeoutTimer = null;
+							}
+						});
 					}
 				}, 50 * 1000);
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				retryCount = 1;
 				commandId = Integer.parseInt(response);
-				requestResponseHandler.sendEmptyMessage(0);
+				requestResponseHandler.sendEmptyMessageDelayed(0, 5000);
 			}
 		} else if (mode == 2) {
 			try {
@@ -435,12 +436,7 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 						// 2, 3, and a third unanswered poll reports a timeout.
 						if (retryCount < 3) {
 							retryCount++;
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-							requestResponseHandler.sendEmptyMessage(0);
+							requestResponseHandler.sendEmptyMessageDelayed(0, 5000);
 						} else {
 							Toast.makeText(this, R.string.setting_send_timeout, 3000).show();
 							// Every path that ends polling cancels the timer and dismisses the

@@ -1,8 +1,10 @@
 package com.fw.gps.axisitrack.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -268,10 +270,16 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 							Signature.this.location = new LatLng(location.getLatitude(), location.getLongitude());
 						}
 					});
-					map.setMyLocationEnabled(true);
+					// The location layer needs a location permission; without one the upload
+					// sends no position.
+					if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+							|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+						map.setMyLocationEnabled(true);
+					}
 				}
 			});
-		} else {
+		} else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
 		}
 	}

@@ -53,7 +53,7 @@ public class UserInfo extends Activity implements ResponseListener{
 			JSONObject data = new JSONObject(message);
 			int state = data.getInt("state");
 			// State 0 fills the six profile fields in order. If a key is missing, getString
-			// throws, the fields after it keep their layout text, and the error is only logged.
+			// throws, the fields after it keep their layout text, and the failure is shown.
 			if(state==0){
 				TextView textView = (TextView)findViewById(2131231093);
 				textView.setText(data.getString("name"));
@@ -75,6 +75,7 @@ public class UserInfo extends Activity implements ResponseListener{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, 2131624123, 3000).show();
 		}
 	}
 

@@ -237,6 +237,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 						} else {
 							Application.devices.addAll(deviceList);
 						}
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}

@@ -124,6 +124,10 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 		// Pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(refreshReceiver);
+		// The repeating alarm would otherwise keep waking the device for this receiver.
+		if (alarmManager != null) {
+			alarmManager.cancel(alarmIntent);
+		}
 
 		super.onDestroy();
 	}

@@ -65,10 +65,11 @@ public class ButtonPopup extends PopupWindow implements View.OnClickListener {
 	}
 
 	/**
-	 * Builds a new window on each call, so calling show twice without dismissPopup leaves the
-	 * first window on screen.
+	 * Builds a new window on each call. A window still showing is closed first, as the content
+	 * view can be in one window only.
 	 */
 	public void show(Activity activity) {
+		dismissPopup();
 		popupWindow = new PopupWindow(contentView,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
