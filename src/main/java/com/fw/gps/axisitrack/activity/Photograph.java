@@ -242,6 +242,10 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	 * 开启地图
 	 */
 	private void enableMyLocation() {
+		// The location layer needs a location permission; without one the map
+		// shows no position and the upload sends 0.
+		final boolean located = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		// The map fragment is created only once. Later resumes just re-enable the location layer
 		// on the existing map.
 		if (map == null) {
@@ -261,16 +265,12 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 							Photograph.this.location = new LatLng(location.getLatitude(), location.getLongitude());
 						}
 					});
-					// The location layer needs a location permission; without one the map
-					// shows no position and the upload sends 0.
-					if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (located) {
 						map.setMyLocationEnabled(true);
 					}
 				}
 			});
-		} else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		} else if (located) {
 			map.setMyLocationEnabled(true);
 		}
 

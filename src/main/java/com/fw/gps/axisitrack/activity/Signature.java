@@ -253,6 +253,10 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 	 * Later calls only turn location back on for the existing map.
 	 */
 	private void setupMap() {
+		// The location layer needs a location permission; without one the upload
+		// sends no position.
+		final boolean located = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (map == null) {
 			MapFragment fragment = new MapFragment();
 			FragmentManager mfm = getFragmentManager();
@@ -270,16 +274,12 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 							Signature.this.location = new LatLng(location.getLatitude(), location.getLongitude());
 						}
 					});
-					// The location layer needs a location permission; without one the upload
-					// sends no position.
-					if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (located) {
 						map.setMyLocationEnabled(true);
 					}
 				}
 			});
-		} else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		} else if (located) {
 			map.setMyLocationEnabled(true);
 		}
 	}
