@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +31,8 @@ import com.fw.gps.util.PreferenceStore;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,16 +40,19 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyMatrix;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = PhotographTest.DecodingMedia.class)
+@Config(shadows = {PhotographTest.DecodingMedia.class, PhotographTest.DecodingDescriptors.class, PhotographTest.SelfSettingMatrix.class})
 public class PhotographTest extends AppTestBase {
 
 	/** Robolectric's MediaStore.Images.Media.getBitmap returns a 100x100 blank: decode the file as Android does. */
@@ -55,6 +62,38 @@ public class PhotographTest extends AppTestBase {
 		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
 			try (InputStream in = resolver.openInputStream(uri)) {
 				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
+	/** Robolectric's BitmapFactory.decodeFileDescriptor returns a 100x100 blank: decode the file from where it stands, as Android does. */
+	@Implements(BitmapFactory.class)
+	public static class DecodingDescriptors extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFileDescriptor(FileDescriptor fd, Rect padding, BitmapFactory.Options options) {
+			FileInputStream in = new FileInputStream(fd);
+			try {
+				long at = in.getChannel().position();
+				Bitmap bitmap = BitmapFactory.decodeStream(in, padding, options);
+				in.getChannel().position(at);
+				return bitmap;
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Robolectric's Matrix.set(m) clears a matrix set to itself: keep it, as Android does. */
+	@Implements(Matrix.class)
+	public static class SelfSettingMatrix extends ShadowLegacyMatrix {
+		@RealObject
+		private Matrix matrix;
+
+		@Implementation
+		@Override
+		protected void set(Matrix source) {
+			if (source != matrix) {
+				super.set(source);
 			}
 		}
 	}
@@ -79,7 +118,9 @@ public class PhotographTest extends AppTestBase {
 		return shadowOf(photo).getNextStartedActivityForResult();
 	}
 
+	/** A screen as large as a phone's, so that uCrop loads the whole picture. */
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void galleryPictureIsCroppedShownSavedAndUploadedWithDescriptionAndPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		signIn(0, "demo", "demo123");
@@ -99,8 +140,12 @@ public class PhotographTest extends AppTestBase {
 		shadowOf(photo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		IntentForResult crop = shadowOf(photo).getNextStartedActivityForResult();
 		assertEquals(69, crop.requestCode);
-		Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).create().get();
-		shadowOf(photo).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		// uCrop shows the picture; its crop button crops and saves it.
+		UCropActivity cropper = start(UCropActivity.class, crop.intent);
+		waitFor(() -> ((ImageView) cropper.findViewById(com.yalantis.ucrop.R.id.image_view_crop)).getDrawable() != null);
+		cropper.onOptionsItemSelected(new RoboMenuItem(com.yalantis.ucrop.R.id.menu_crop));
+		waitFor(cropper::isFinishing);
+		shadowOf(photo).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.headPortrait)).getDrawable()).getBitmap();
 		assertEquals(600, shown.getWidth());
 		assertEquals(600, shown.getHeight());

@@ -136,18 +136,18 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 		if (!headImgPath.exists()) {
 			headImgPath.mkdirs();
 		}
-		// A failed crop comes back with uCrop's own result code, 96.
-		if (resultCode == 96) {
+		// A failed crop comes back with uCrop's own result code.
+		if (resultCode == UCrop.RESULT_ERROR) {
 			handleCropError(data);
 		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				// crop failed
-				case 96:
+				case UCrop.RESULT_ERROR:
 					handleCropError(data);
 					break;
 				// crop finished
-				case 69:
+				case UCrop.REQUEST_CROP:
 					handleCropResult(data);
 					break;
 				// photo taken with the camera
@@ -298,11 +298,11 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	 */
 	public void startCrop(Uri sourceUri) {
 		UCrop.Options options = new UCrop.Options();
-		options.c(getResources().getColor(R.color.activity_status_bar));
-		options.b(getResources().getColor(R.color.activity_status_bar));
-		options.a(true);
+		options.setStatusBarColor(getResources().getColor(R.color.activity_status_bar));
+		options.setToolbarColor(getResources().getColor(R.color.activity_status_bar));
+		options.setHideBottomControls(true);
 		options.setCompressionFormat(Bitmap.CompressFormat.PNG);
-		options.a(100);
+		options.setCompressionQuality(100);
 		// The crop is forced to a square of at most 600 x 600 pixels.
 		UCrop uCrop = UCrop.of(sourceUri, cropUri);
 		uCrop.withAspectRatio(1.0F, 1.0F);
@@ -317,7 +317,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	private void handleCropResult(Intent data) {
 		// Gallery picks create no camera file, and the exists check skips them.
 		deleteTempFile();
-		Uri resultUri = UCrop.b(data);
+		Uri resultUri = UCrop.getOutput(data);
 		if (resultUri != null && pictureListener != null) {
 			Bitmap bitmap = null;
 			try {
@@ -339,7 +339,7 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 	 */
 	private void handleCropError(Intent result) {
 		deleteTempFile();
-		final Throwable cropError = UCrop.a(result);
+		final Throwable cropError = UCrop.getError(result);
 		if (cropError != null) {
 			Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();
 		} else {
