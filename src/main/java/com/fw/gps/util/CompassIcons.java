@@ -1,5 +1,7 @@
 package com.fw.gps.util;
 
+import com.fw.gps.axisitrack.R;
+
 /**
  * Maps a heading in degrees to one of eight icons, one for each 45° sector centred on 0, 45, …
  * 315.
@@ -13,21 +15,21 @@ public class CompassIcons {
 		// negative values fall through to the last branch.
 		if (((course >= 0) && (course <= 22.5))
 				|| (course > 337.5)) {
-			return 2131624087;
+			return R.string.direction_north;
 		} else if (course > 22.5 && course <= 67.5) {
-			return 2131624085;
+			return R.string.direction_northeast;
 		} else if (course > 67.5 && course <= 112.5) {
-			return 2131624084;
+			return R.string.direction_east;
 		} else if (course > 112.5 && course <= 157.5) {
-			return 2131624086;
+			return R.string.direction_southeast;
 		} else if (course > 157.5 && course <= 202.5) {
-			return 2131624088;
+			return R.string.direction_south;
 		} else if (course > 202.5 && course <= 247.5) {
-			return 2131624091;
+			return R.string.direction_southwest;
 		} else if ((course > 247.5) & (course <= 292.5)) {
-			return 2131624089;
+			return R.string.direction_west;
 		} else {
-			return 2131624090;
+			return R.string.direction_northwest;
 		}
 	}
 	
@@ -39,109 +41,109 @@ public class CompassIcons {
 		if (type == 3 || type == 0 || type == 4) {
 			if (((course >= 0) && (course <= 22.5)) || (course > 337.5))
 	        {
-	            return 2131165490;
+	            return R.drawable.move_n;
 	        }
 
 	        if (course > 22.5 && course <= 67.5)
 	        {
-	            return 2131165496;
+	            return R.drawable.move_ne;
 	        }
 	        //正东
 	        if (course > 67.5 && course <= 112.5)
 	        {
-	            return 2131165497;
+	            return R.drawable.move_e;
 	        }
 
 	        if (course > 112.5 && course <= 157.5)
 	        {
-	            return 2131165491;
+	            return R.drawable.move_se;
 	        }
 	        //正南
 	        if (course > 157.5 && course <= 202.5)
 	        {
-	            return 2131165492;
+	            return R.drawable.move_s;
 	        }
 
 	        if (course > 202.5 && course <= 247.5)
 	        {
-	            return 2131165493;
+	            return R.drawable.move_sw;
 	        }
 
 	        //正西
 	        if ((course > 247.5) & (course <= 292.5))
-	            return 2131165494;
+	            return R.drawable.move_w;
 	        else
-	            return 2131165495;
+	            return R.drawable.move_nw;
 		} else if (type == 1) {
 			if (((course >= 0) && (course <= 22.5)) || (course > 337.5))
             {
-                return 2131165364;
+                return R.drawable.alarm_n;
             }
 
             if (course > 22.5 && course <= 67.5)
             {
-                return 2131165370;
+                return R.drawable.alarm_ne;
             }
             if (course > 67.5 && course <= 112.5)
             {
-                return 2131165371;
+                return R.drawable.alarm_e;
             }
 
             if (course > 112.5 && course <= 157.5)
             {
-                return 2131165365;
+                return R.drawable.alarm_se;
             }
             if (course > 157.5 && course <= 202.5)
             {
-                return 2131165366;
+                return R.drawable.alarm_s;
             }
 
             if (course > 202.5 && course <= 247.5)
             {
-                return 2131165367;
+                return R.drawable.alarm_sw;
             }
 
             //正西
             if ((course > 247.5) & (course <= 292.5))
-                return 2131165368;
+                return R.drawable.alarm_w;
             else
-                return 2131165369;
+                return R.drawable.alarm_nw;
 		} else {
 			if (((course >= 0) && (course <= 22.5)) || (course > 337.5))
             {
-                return 2131165509;
+                return R.drawable.idle_n;
             }
 
             if (course > 22.5 && course <= 67.5)
             {
-                return 2131165515;
+                return R.drawable.idle_ne;
             }
 
             if (course > 67.5 && course <= 112.5)
             {
-                return 2131165516;
+                return R.drawable.idle_e;
             }
 
             if (course > 112.5 && course <= 157.5)
             {
-                return 2131165510;
+                return R.drawable.idle_se;
             }
 
             if (course > 157.5 && course <= 202.5)
             {
-                return 2131165511;
+                return R.drawable.idle_s;
             }
 
             if (course > 202.5 && course <= 247.5)
             {
-                return 2131165512;
+                return R.drawable.idle_sw;
             }
 
             //正西
             if ((course > 247.5) & (course <= 292.5))
-                return 2131165513;
+                return R.drawable.idle_w;
             else
-                return 2131165514;
+                return R.drawable.idle_nw;
 		}
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.fw.gps.axisitrack.R;
 import com.fw.gps.util.PreferenceStore;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.util.ServerRequest.ResponseListener;
@@ -77,31 +78,31 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case 2131230766:
+		case R.id.cancel_btn:
 			finish();
 			break;
-		case 2131230776:
+		case R.id.back:
 			finish();
 			break;
-		case 2131231163:
+		case R.id.clear_btn:
 			imageView.setImageBitmap(null);
 			initCanvas();
 			break;
-		case 2131230767:
+		case R.id.confirm_btn:
 			// The bitmap only exists after the first pre-draw pass, so a tap before layout ends up
 			// here.
 			if (bitmap == null) {
-				Toast.makeText(this, getResources().getString(2131624177), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getResources().getString(R.string.signature_pad_not_ready), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			if (!hasSignature) {
-				Toast.makeText(this, getResources().getString(2131624153), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getResources().getString(R.string.signature_sign_first), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
-				Toast.makeText(this, getResources().getString(2131624151), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getResources().getString(R.string.signature_enter_name), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -156,7 +157,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2131427358);
+		setContentView(R.layout.signature);
 
 		String dir = PreferenceStore.getInstance(this).signatureDir;
 		File dirFile = new File(dir);
@@ -164,13 +165,13 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 			dirFile.mkdirs();
 		}
 
-		nameEdit = (EditText) findViewById(2131230857);
-		imageView = (ImageView) findViewById(2131230913);
+		nameEdit = (EditText) findViewById(R.id.signature_name);
+		imageView = (ImageView) findViewById(R.id.sign_pad);
 
-		findViewById(2131230766).setOnClickListener(this);
-		findViewById(2131230776).setOnClickListener(this);
-		findViewById(2131230767).setOnClickListener(this);
-		findViewById(2131231163).setOnClickListener(this);
+		findViewById(R.id.cancel_btn).setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.confirm_btn).setOnClickListener(this);
+		findViewById(R.id.clear_btn).setOnClickListener(this);
 
 		// Runs initCanvas once, just before the first frame, when the image view has its laid-out
 		// size. Before layout its width and height are 0, and a zero-sized bitmap cannot be
@@ -261,7 +262,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 			MapFragment fragment = new MapFragment();
 			FragmentManager mfm = getFragmentManager();
 			FragmentTransaction tr = mfm.beginTransaction();
-			tr.replace(2131230946, fragment);
+			tr.replace(R.id.allMap, fragment);
 			tr.commit();
 
 			fragment.getMapAsync(new OnMapReadyCallback() {
@@ -321,10 +322,10 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 			if (result == 0) {
 				int status = data.getInt("state");
 				if (status == 2005) { // 签名上传成功
-					Toast.makeText(Signature.this, 2131624231, Toast.LENGTH_LONG).show();
+					Toast.makeText(Signature.this, R.string.signature_upload_ok, Toast.LENGTH_LONG).show();
 					finish();
 				} else { // 签名上传失败
-					Toast.makeText(Signature.this, 2131624230, Toast.LENGTH_LONG).show();
+					Toast.makeText(Signature.this, R.string.signature_upload_failed, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (JSONException e) {

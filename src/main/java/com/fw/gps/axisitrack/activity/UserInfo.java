@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fw.gps.axisitrack.R;
 import com.fw.gps.util.PreferenceStore;
 import com.fw.gps.util.ServerRequest;
 import com.fw.gps.util.ServerRequest.ResponseListener;
@@ -27,8 +28,8 @@ public class UserInfo extends Activity implements ResponseListener{
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2131427446);
-		findViewById(2131230776).setOnClickListener(new OnClickListener() {
+		setContentView(R.layout.user_info);
+		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -38,7 +39,7 @@ public class UserInfo extends Activity implements ResponseListener{
 		
 		// The stored time zone is sent along with the user id, and the reply arrives in onResult.
 		ServerRequest request = new ServerRequest(this, 1,
-				(String) getResources().getText(2131624135), "GetUserInfo");
+				(String) getResources().getText(R.string.loading), "GetUserInfo");
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		paramMap.put("UserID", PreferenceStore.getInstance(this).getUserId());
 		paramMap.put("TimeZones", PreferenceStore.getInstance(this).getTimeZone());
@@ -55,27 +56,27 @@ public class UserInfo extends Activity implements ResponseListener{
 			// State 0 fills the six profile fields in order. If a key is missing, getString
 			// throws, the fields after it keep their layout text, and the failure is shown.
 			if(state==0){
-				TextView textView = (TextView)findViewById(2131231093);
+				TextView textView = (TextView)findViewById(R.id.info_name);
 				textView.setText(data.getString("name"));
-				textView = (TextView)findViewById(2131231136);
+				textView = (TextView)findViewById(R.id.info_login_name);
 				textView.setText(data.getString("loginName"));
-				textView = (TextView)findViewById(2131231091);
+				textView = (TextView)findViewById(R.id.info_contact);
 				textView.setText(data.getString("contact"));
-				textView = (TextView)findViewById(2131231092);
+				textView = (TextView)findViewById(R.id.info_phone);
 				textView.setText(data.getString("phone"));
-				textView = (TextView)findViewById(2131231115);
+				textView = (TextView)findViewById(R.id.info_email);
 				textView.setText(data.getString("email"));
-				textView = (TextView)findViewById(2131231085);
+				textView = (TextView)findViewById(R.id.info_address);
 				textView.setText(data.getString("address"));
 				
 				
 			}
 			else{
-				Toast.makeText(this, 2131624123, 3000).show();
+				Toast.makeText(this, R.string.user_info_failed, 3000).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(this, 2131624123, 3000).show();
+			Toast.makeText(this, R.string.user_info_failed, 3000).show();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.gps.axisitrack.R;
 import com.fw.gps.model.Device;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PreferenceStore;
@@ -62,7 +63,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == 2131230768) {
+		if (id == R.id.user_list_back) {
 			finish();
 		}
 	}
@@ -72,11 +73,11 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(2131427444);
-		findViewById(2131230768).setOnClickListener(this);
-		findViewById(2131230771).setOnClickListener(this);
+		setContentView(R.layout.user_list);
+		findViewById(R.id.user_list_back).setOnClickListener(this);
+		findViewById(R.id.user_list_more).setOnClickListener(this);
 
-		listView = (ListView) findViewById(2131230945);
+		listView = (ListView) findViewById(R.id.user_list_view);
 		adapter = new TreeAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -150,7 +151,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 	}
 
 	private void fetchUserDevices(int userId) {
-		ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(2131624135), "GetUserDevices");
+		ServerRequest request = new ServerRequest(this, 0, (String) getResources().getText(R.string.loading), "GetUserDevices");
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();
 		paramMap.put("UserID", userId);
 
@@ -274,10 +275,10 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
-				convertView = LayoutInflater.from(context).inflate(2131427445, parent, false);
-				viewHolder.expandIcon = (ImageView) convertView.findViewById(2131230911);
-				viewHolder.statusIcon = (ImageView) convertView.findViewById(2131230915);
-				viewHolder.nameText = (TextView) convertView.findViewById(2131231165);
+				convertView = LayoutInflater.from(context).inflate(R.layout.user_list_item, parent, false);
+				viewHolder.expandIcon = (ImageView) convertView.findViewById(R.id.expand_icon);
+				viewHolder.statusIcon = (ImageView) convertView.findViewById(R.id.status_icon);
+				viewHolder.nameText = (TextView) convertView.findViewById(R.id.user_name_text);
 
 				convertView.setTag(viewHolder);
 			} else {
@@ -289,17 +290,17 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 					viewHolder.expandIcon.getPaddingBottom());
 
 			if (Application.devices.get(position).expanded == 1) {
-				viewHolder.expandIcon.setImageResource(2131165311);
+				viewHolder.expandIcon.setImageResource(R.drawable.expanded);
 			} else {
-				viewHolder.expandIcon.setImageResource(2131165310);
+				viewHolder.expandIcon.setImageResource(R.drawable.collapsed);
 			}
 
 			// The status icon marks the row of the current user, which is the one a long press
 			// last selected.
 			if (Application.devices.get(position).userId == PreferenceStore.getInstance(UserList.this).getUserId()) {
-				viewHolder.statusIcon.setImageResource(2131165313);
+				viewHolder.statusIcon.setImageResource(R.drawable.user_current);
 			} else {
-				viewHolder.statusIcon.setImageResource(2131165312);
+				viewHolder.statusIcon.setImageResource(R.drawable.user_other);
 			}
 
 			viewHolder.nameText.setText(Application.devices.get(position).userName);

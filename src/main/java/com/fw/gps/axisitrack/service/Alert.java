@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.fw.gps.axisitrack.R;
 import com.fw.gps.axisitrack.activity.DeviceMessage;
 import com.fw.gps.axisitrack.activity.Home;
 import com.fw.gps.axisitrack.activity.Main;
@@ -302,7 +303,7 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 					lastWarnId = jsonObject.getInt("id");
 
 					warnBuilder = new Notification.Builder(this);
-					warnBuilder.setSmallIcon(2131165404)
+					warnBuilder.setSmallIcon(R.drawable.ic_notification)
 							.setWhen(System.currentTimeMillis())
 							.setAutoCancel(true);
 					// Sound and vibration both on gives Notification_Sound_Vibration; both off
