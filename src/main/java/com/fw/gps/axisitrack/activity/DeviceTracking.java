@@ -222,7 +222,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
         
             }
         }
-    };;
+    };
     private Handler commandHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -240,7 +240,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature (Window.FEATURE_NO_TITLE);;
+		requestWindowFeature (Window.FEATURE_NO_TITLE);
 		initialFit = true;
 		setContentView(R.layout.map_device_tracking_layout);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
@@ -672,7 +672,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 				if (result.getInt("state")==0){
 						deviceInfo = new TrackingData();
 						deviceInfo.deviceId = PreferenceStore.getInstance(this).getSelectedDevice();
-						deviceInfo.name = PreferenceStore.getInstance(this).getSelectedDeviceNameValue();;
+						deviceInfo.name = PreferenceStore.getInstance(this).getSelectedDeviceNameValue();
 						deviceInfo.positionTime = result.getString("positionTime");
 						deviceInfo.longitude = Double.parseDouble(result.getString("lng"));
 						deviceInfo.latitude = Double.parseDouble(result.getString("lat"));
