@@ -267,7 +267,6 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
                 
             }
         });
-        Application application = (Application)getApplication();
         
         // For login type 0 the model is looked up in the cached device list by the selected id. If
         // no entry matches, deviceModel stays 0.

@@ -321,7 +321,6 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 					String name = "";
 					Intent intent = new Intent();
-					Application myapp = (Application) getApplication();
 					// Only login type 0 looks up the device name. Otherwise the name stays empty
 					// and the title is the warning text alone.
 					if (PreferenceStore.getInstance(Alert.this).getLoginType() == 0) {
