@@ -161,16 +161,14 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 
 	/**
 	 * Rows after position with a greater depth are its descendants, and removal stops at the first
-	 * row of the same or a shallower depth. Removing at i shifts the next row into i, so i ends
-	 * where it started. For depths [0, 1, 2, 2, 1] and position 1, rows 2 and 3 are removed,
+	 * row of the same or a shallower depth. Removing at i shifts the next row into i, so i stays
+	 * where it is. For depths [0, 1, 2, 2, 1] and position 1, rows 2 and 3 are removed,
 	 * leaving [0, 1, 1].
 	 */
 	private void removeChildRows(int position) {
 		int i = position + 1;
 		while ((i < Application.devices.size()) && (Application.devices.get(i).depth > Application.devices.get(position).depth)) {
 			Application.devices.remove(i);
-			i--;
-			i++;
 		}
 	}
 
