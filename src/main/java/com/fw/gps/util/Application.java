@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.fw.gps.model.Device;
+import com.fw.gps.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,9 +21,9 @@ import org.json.JSONObject;
  */
 public class Application extends MultiDexApplication{
 
-	public static Map<Integer, Device> devicesById = new HashMap<Integer, Device>();
+	public static Map<Integer, User> usersById = new HashMap<Integer, User>();
 	
-	public static List<Device> devices = new ArrayList<Device>();
+	public static List<User> users = new ArrayList<User>();
 	
 	private static Application instance;
 

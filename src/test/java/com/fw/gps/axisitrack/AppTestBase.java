@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.fw.gps.axisitrack.activity.Login;
-import com.fw.gps.model.Device;
+import com.fw.gps.model.User;
 import com.fw.gps.server.PlatformServer;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PreferenceStore;
@@ -37,8 +37,8 @@ public abstract class AppTestBase {
 		// The app's process-wide state outlives one test in Robolectric: start each test afresh.
 		setStatic(PreferenceStore.class, "instance", null);
 		setStatic(Application.class, "deviceList", null);
-		Application.devices.clear();
-		Application.devicesById.clear();
+		Application.users.clear();
+		Application.usersById.clear();
 	}
 
 	@After

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.fw.gps.axisitrack.activity.UserInfo;
 import com.fw.gps.axisitrack.activity.UserList;
-import com.fw.gps.model.Device;
+import com.fw.gps.model.User;
 import com.fw.gps.util.Application;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class UsersTest extends AppTestBase {
 	/** The tree's rows as "userId:depth" with "+" when expanded. */
 	private static String rows() {
 		StringBuilder rows = new StringBuilder();
-		for (Device row : Application.devices) {
+		for (User row : Application.users) {
 			rows.append(' ').append(row.userId).append(':').append(row.depth).append(row.expanded == 1 ? "+" : "");
 		}
 		return rows.toString().trim();

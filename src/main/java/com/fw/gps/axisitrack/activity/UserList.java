@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.axisitrack.R;
-import com.fw.gps.model.Device;
+import com.fw.gps.model.User;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PreferenceStore;
 import com.fw.gps.util.ServerRequest;
@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A tree of users shown as one flat list. Application.devices holds the rows in display order,
- * each with a depth and an expanded flag. Application.devicesById maps user ids to entries.
+ * A tree of users shown as one flat list. Application.users holds the rows in display order,
+ * each with a depth and an expanded flag. Application.usersById maps user ids to entries.
  */
 public class UserList extends Activity implements ResponseListener, OnClickListener {
 
@@ -42,7 +42,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 
 	private TreeAdapter adapter;
 
-	private List<Device> selectedList = new ArrayList<Device>();
+	private List<User> selectedList = new ArrayList<User>();
 
 	/**
 	 * Adapter refreshes are posted here so that they run on the main thread rather than inside the
@@ -86,15 +86,15 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Tapping an expanded row collapses it locally. Tapping a collapsed row asks the
 				// server for its children, which onResult splices in below it.
-				if (Application.devices.get(position).expanded == 1) {
-					Application.devices.get(position).expanded = 0;
+				if (Application.users.get(position).expanded == 1) {
+					Application.users.get(position).expanded = 0;
 
-					Application.devicesById.get(Application.devices.get(position).userId).expanded = 0;
+					Application.usersById.get(Application.users.get(position).userId).expanded = 0;
 					removeChildRows(position);
 
 					adapter.notifyDataSetChanged();
 				} else {
-					fetchUserDevices(Application.devices.get(position).userId);
+					fetchUserDevices(Application.users.get(position).userId);
 				}
 			}
 		});
@@ -107,7 +107,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 				// PageNo 1 with PageCount 999999 fetches them in a single page.
 				ServerRequest request = new ServerRequest(UserList.this, 1, false, "GetDeviceList");
 				HashMap<String, Object> paramMap = new HashMap<String, Object>();
-				paramMap.put("ID", Application.devices.get(position).userId);
+				paramMap.put("ID", Application.users.get(position).userId);
 				paramMap.put("PageNo", 1);
 				paramMap.put("PageCount", 999999);
 				paramMap.put("TypeID", 0);
@@ -124,11 +124,11 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 							// selected, and the screen closes.
 							if (data.getInt("state") == 0) {
 								((Application) getApplication()).saveDeviceList(data.getJSONArray("arr"), message);
-								PreferenceStore.getInstance(UserList.this).setUserId(Application.devices.get(position).userId);
+								PreferenceStore.getInstance(UserList.this).setUserId(Application.users.get(position).userId);
 								handler.sendEmptyMessage(0);
 							} else {
 								((Application) getApplication()).saveDeviceList(new JSONArray(), message);
-								PreferenceStore.getInstance(UserList.this).setUserId(Application.devices.get(position).userId);
+								PreferenceStore.getInstance(UserList.this).setUserId(Application.users.get(position).userId);
 								PreferenceStore.getInstance(UserList.this).setSelectedDevice(0);
 								finish();
 							}
@@ -144,7 +144,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 
 		// Runs only when there is no cached tree. It loads the tree from the stored Ouser id and
 		// makes that id the current user.
-		if (Application.devicesById == null || Application.devicesById.size() == 0 || Application.devices == null || Application.devices.size() == 0) {
+		if (Application.usersById == null || Application.usersById.size() == 0 || Application.users == null || Application.users.size() == 0) {
 			fetchUserDevices(PreferenceStore.getInstance(this).getOuserId());
 			PreferenceStore.getInstance(this).setUserId(PreferenceStore.getInstance(this).getOuserId());
 		}
@@ -167,8 +167,8 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 	 */
 	private void removeChildRows(int position) {
 		int i = position + 1;
-		while ((i < Application.devices.size()) && (Application.devices.get(i).depth > Application.devices.get(position).depth)) {
-			Application.devices.remove(i);
+		while ((i < Application.users.size()) && (Application.users.get(i).depth > Application.users.get(position).depth)) {
+			Application.users.remove(i);
 		}
 	}
 
@@ -182,59 +182,59 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 					int userState = data.getInt("userState");
 					if (userState == 0) {
 
-						List<Device> deviceList = new ArrayList<Device>();
+						List<User> userRows = new ArrayList<User>();
 						JSONArray userList = data.getJSONArray("userList");
 						for (int i = 0; i < userList.length(); i++) {
 							JSONObject userObject = userList.getJSONObject(i);
-							Device device = new Device();
+							User user = new User();
 							// The first entry of userList is the user whose children were
 							// requested. It is marked expanded and replaces that user's existing
 							// row.
 							if (i == 0) {
-								device.expanded = 1;
+								user.expanded = 1;
 							} else {
-								device.expanded = 0;
+								user.expanded = 0;
 							}
-							device.userId = userObject.getInt("userID");
-							device.userName = userObject.getString("userName");
-							device.parentId = userObject.getInt("parentID");
+							user.userId = userObject.getInt("userID");
+							user.userName = userObject.getString("userName");
+							user.parentId = userObject.getInt("parentID");
 							userObject.getString("loginName");
 							// Depth is 0 for the stored Ouser id, 1 when the parent is not yet
 							// known, and otherwise one more than the parent. A parent listed
-							// earlier in the same reply is already in devicesById by the time its
+							// earlier in the same reply is already in usersById by the time its
 							// children are reached.
 							if (userObject.getInt("userID") == PreferenceStore.getInstance(this).getOuserId()) {
-								device.depth = 0;
+								user.depth = 0;
 							} else {
-								if (!Application.devicesById.containsKey(device.parentId)) {
-									device.depth = 1;
+								if (!Application.usersById.containsKey(user.parentId)) {
+									user.depth = 1;
 								} else {
-									device.depth = Application.devicesById.get(device.parentId).depth  + 1;
+									user.depth = Application.usersById.get(user.parentId).depth  + 1;
 								}
 							}
-							deviceList.add(device);
-							Application.devicesById.put(device.userId, device);
+							userRows.add(user);
+							Application.usersById.put(user.userId, user);
 							adapter.notifyDataSetChanged();
 						}
 
 						// The row matching the first reply entry is replaced by the whole reply at
 						// the same index, so the children follow their parent. If no row matches,
 						// the list stays as it was.
-						if (Application.devices.size() != 0) {
-							for (int i = 0; i < Application.devices.size(); i++) {
-								if (Application.devices.get(i).userId == deviceList.get(0).userId) {
-									if (i != Application.devices.size() - 1) {
-										Application.devices.remove(i);
-										Application.devices.addAll(i, deviceList);
+						if (Application.users.size() != 0) {
+							for (int i = 0; i < Application.users.size(); i++) {
+								if (Application.users.get(i).userId == userRows.get(0).userId) {
+									if (i != Application.users.size() - 1) {
+										Application.users.remove(i);
+										Application.users.addAll(i, userRows);
 									} else {
-										Application.devices.remove(i);
-										Application.devices.addAll(deviceList);
+										Application.users.remove(i);
+										Application.users.addAll(userRows);
 									}
 									break;
 								}
 							}
 						} else {
-							Application.devices.addAll(deviceList);
+							Application.users.addAll(userRows);
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -255,7 +255,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 
 		@Override
 		public int getCount() {
-			return Application.devices.size();
+			return Application.users.size();
 		}
 
 		@Override
@@ -284,10 +284,10 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			}
 
 			// Each depth level indents the expand icon by 50 pixels, so depth 2 gets 100.
-			viewHolder.expandIcon.setPadding(Application.devices.get(position).depth * 50, viewHolder.expandIcon.getPaddingTop(), viewHolder.expandIcon.getPaddingEnd(),
+			viewHolder.expandIcon.setPadding(Application.users.get(position).depth * 50, viewHolder.expandIcon.getPaddingTop(), viewHolder.expandIcon.getPaddingEnd(),
 					viewHolder.expandIcon.getPaddingBottom());
 
-			if (Application.devices.get(position).expanded == 1) {
+			if (Application.users.get(position).expanded == 1) {
 				viewHolder.expandIcon.setImageResource(R.drawable.expanded);
 			} else {
 				viewHolder.expandIcon.setImageResource(R.drawable.collapsed);
@@ -295,13 +295,13 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 
 			// The status icon marks the row of the current user, which is the one a long press
 			// last selected.
-			if (Application.devices.get(position).userId == PreferenceStore.getInstance(UserList.this).getUserId()) {
+			if (Application.users.get(position).userId == PreferenceStore.getInstance(UserList.this).getUserId()) {
 				viewHolder.statusIcon.setImageResource(R.drawable.user_current);
 			} else {
 				viewHolder.statusIcon.setImageResource(R.drawable.user_other);
 			}
 
-			viewHolder.nameText.setText(Application.devices.get(position).userName);
+			viewHolder.nameText.setText(Application.users.get(position).userName);
 
 			return convertView;
 		}

@@ -3,7 +3,7 @@ package com.fw.gps.model;
 /**
  * One user of the user tree, as a row of UserList.
  */
-public class Device {
+public class User {
 
 	public int userId, parentId, depth, expanded;
 
