@@ -105,7 +105,7 @@ public class PreferenceStore {
 		return prefs.getString("MonitorPhone", "");
 	}
 
-	public int getOuserId() {
+	public int getLoginUserId() {
 		return prefs.getInt("OuserId", 0);
 	}
 
@@ -117,7 +117,7 @@ public class PreferenceStore {
 		return prefs.getInt("SelectedDeviceModel", 0);
 	}
 
-	public String getSelectedDeviceNameValue() {
+	public String getSelectedDeviceName() {
 		return prefs.getString("selectedDeviceName", "");
 	}
 
@@ -128,7 +128,7 @@ public class PreferenceStore {
 		return prefs.getString("server", "");
 	}
 
-	public String getServerPathValue() {
+	public String getServerPath() {
 		return prefs.getString("serverPath", "");
 	}
 
@@ -208,7 +208,7 @@ public class PreferenceStore {
 		return prefs.getInt("loginType", 0);
 	}
 
-	public void setOuserId(int value) {
+	public void setLoginUserId(int value) {
 		prefs.edit().putInt("OuserId", value).commit();
 	}
 

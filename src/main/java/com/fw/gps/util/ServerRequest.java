@@ -105,7 +105,7 @@ public class ServerRequest {
 			body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
 					.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 		}
-		URL url = new URL(PreferenceStore.getInstance(context).getServerPathValue() + "/" + method);
+		URL url = new URL(PreferenceStore.getInstance(context).getServerPath() + "/" + method);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		try {
 			conn.setRequestMethod("POST");

@@ -56,7 +56,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(Arrays.asList("BJ-A1234", "SH-B5678", "B-EU 900", "P-FR 777"), names);
 		shadowOf(list).performItemClick(1);
 		assertEquals(102, prefs().getSelectedDevice());
-		assertEquals("SH-B5678", prefs().getSelectedDeviceNameValue());
+		assertEquals("SH-B5678", prefs().getSelectedDeviceName());
 		assertEquals("1-0-1-0", prefs().getCommand());
 		assertEquals(2, prefs().getSelectedDeviceModel());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()

@@ -26,7 +26,7 @@ public class LoginTest extends AppTestBase {
 		Intent next = signIn(0, "demo", "demo123");
 		assertEquals(Main.class.getName(), next.getComponent().getClassName());
 		assertEquals(address(), prefs().getServer());
-		assertEquals("http://" + address() + "/api", prefs().getServerPathValue());
+		assertEquals("http://" + address() + "/api", prefs().getServerPath());
 		assertEquals(3, prefs().getUserId());
 		assertEquals("8:00", prefs().getTimeZone());
 		assertTrue(prefs().isAlarmAlert());
@@ -35,7 +35,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(1, prefs().getAppSetting());
 		assertEquals(4, Application.getDeviceList().length());
 		assertEquals(101, prefs().getSelectedDevice());
-		assertEquals("BJ-A1234", prefs().getSelectedDeviceNameValue());
+		assertEquals("BJ-A1234", prefs().getSelectedDeviceName());
 		assertEquals("1-1-1-1", prefs().getCommand());
 	}
 
@@ -53,7 +53,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(Home.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, prefs().getLoginType());
 		assertEquals(102, prefs().getSelectedDevice());
-		assertEquals("SH-B5678", prefs().getSelectedDeviceNameValue());
+		assertEquals("SH-B5678", prefs().getSelectedDeviceName());
 		assertEquals("1-0-1-0", prefs().getCommand());
 		assertEquals(2, prefs().getSelectedDeviceModel());
 		assertEquals(0, prefs().getUserId());

@@ -286,7 +286,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
             deviceModel = PreferenceStore.getInstance(this).getSelectedDeviceModel();
         }
 		addressText = (TextView)findViewById(R.id.text_address);
-		addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceNameValue() + ":" + getResources().getString(R.string.wait_for_update));
+		addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceName() + ":" + getResources().getString(R.string.wait_for_update));
 		countdownText = (TextView)findViewById(R.id.text_countdown);
         mapView = (MapView) findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
@@ -439,7 +439,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 					if (myLatLng==null || deviceLatLng==null) return;
             	    Intent intent = Intent.getIntent("intent://map/direction?"
                             + "origin=latlng:"+myLatLng.latitude+","+myLatLng.longitude+"|name:我的位置"
-                            + "&destination=latlng:"+deviceLatLng.latitude+","+deviceLatLng.longitude+"|name:"+PreferenceStore.getInstance(DeviceTracking.this).getSelectedDeviceNameValue()+""
+                            + "&destination=latlng:"+deviceLatLng.latitude+","+deviceLatLng.longitude+"|name:"+PreferenceStore.getInstance(DeviceTracking.this).getSelectedDeviceName()+""
                             + "&mode=driving"
                             + "&src=ExampleCo|ExampleApp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end"); 
                     if (isAppInstalled("com.baidu.BaiduMap")) {
@@ -645,7 +645,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		// The address line is reset to the waiting text only on the first request or after a
 		// manual refresh, so periodic updates keep the last address until the new one arrives.
 		if (showAddressLabel) {
-			addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceNameValue() + ":" + getResources().getString(R.string.wait_for_update));
+			addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceName() + ":" + getResources().getString(R.string.wait_for_update));
 		}
 		// Request code 1 falls into the final branch of onResponse, which shows the address text.
 		ServerRequest request = new ServerRequest(this, 1, false, "GetAddressByLatlng");
@@ -671,7 +671,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 				if (result.getInt("state")==0){
 						deviceInfo = new TrackingData();
 						deviceInfo.deviceId = PreferenceStore.getInstance(this).getSelectedDevice();
-						deviceInfo.name = PreferenceStore.getInstance(this).getSelectedDeviceNameValue();
+						deviceInfo.name = PreferenceStore.getInstance(this).getSelectedDeviceName();
 						deviceInfo.positionTime = result.getString("positionTime");
 						deviceInfo.longitude = Double.parseDouble(result.getString("lng"));
 						deviceInfo.latitude = Double.parseDouble(result.getString("lat"));
@@ -721,7 +721,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
         } else {
 			// An empty address reply keeps the current label.
 			if (response.length()>0) {
-				addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceNameValue() + ":" + response);
+				addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceName() + ":" + response);
 			}
 		}
 		

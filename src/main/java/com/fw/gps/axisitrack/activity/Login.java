@@ -356,7 +356,7 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 	    					PreferenceStore.getInstance(this).setSelectedDeviceName(null);
 	    				}
 						PreferenceStore.getInstance(this).setUserId(id);
-						PreferenceStore.getInstance(this).setOuserId(id);
+						PreferenceStore.getInstance(this).setLoginUserId(id);
 						PreferenceStore.getInstance(this).setTimeZone(new JSONObject(object.getString("userInfo")).getString("timeZone"));
 						
 						if(object.has("userInfo")) {

@@ -142,11 +142,11 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			}
 		});
 
-		// Runs only when there is no cached tree. It loads the tree from the stored Ouser id and
+		// Runs only when there is no cached tree. It loads the tree from the signed-in user's id and
 		// makes that id the current user.
 		if (Application.usersById == null || Application.usersById.size() == 0 || Application.users == null || Application.users.size() == 0) {
-			fetchUserDevices(PreferenceStore.getInstance(this).getOuserId());
-			PreferenceStore.getInstance(this).setUserId(PreferenceStore.getInstance(this).getOuserId());
+			fetchUserDevices(PreferenceStore.getInstance(this).getLoginUserId());
+			PreferenceStore.getInstance(this).setUserId(PreferenceStore.getInstance(this).getLoginUserId());
 		}
 	}
 
@@ -199,11 +199,11 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 							user.userName = userObject.getString("userName");
 							user.parentId = userObject.getInt("parentID");
 							userObject.getString("loginName");
-							// Depth is 0 for the stored Ouser id, 1 when the parent is not yet
+							// Depth is 0 for the signed-in user, 1 when the parent is not yet
 							// known, and otherwise one more than the parent. A parent listed
 							// earlier in the same reply is already in usersById by the time its
 							// children are reached.
-							if (userObject.getInt("userID") == PreferenceStore.getInstance(this).getOuserId()) {
+							if (userObject.getInt("userID") == PreferenceStore.getInstance(this).getLoginUserId()) {
 								user.depth = 0;
 							} else {
 								if (!Application.usersById.containsKey(user.parentId)) {
