@@ -54,9 +54,9 @@ public class Main extends TabActivity {
 		TabHost.TabSpec specList = tabHost.newTabSpec("tab_list").setIndicator(tabList).setContent(intentDevice);
 		tabHost.addTab(specList);
 		
-		View tabMontoring = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-		TextView labelMonitor = (TextView) tabMontoring.findViewById(R.id.tab_indicator_text);
-		ImageView imageMonitor = (ImageView) tabMontoring.findViewById(R.id.tab_indicator_image);
+		View tabMonitor = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
+		TextView labelMonitor = (TextView) tabMonitor.findViewById(R.id.tab_indicator_text);
+		ImageView imageMonitor = (ImageView) tabMonitor.findViewById(R.id.tab_indicator_image);
 		labelMonitor.setText(R.string.tab_title_monitoring);
 		imageMonitor.setImageResource(R.drawable.ic_montoring);
 		Intent intentMonitor = new Intent();
@@ -65,7 +65,7 @@ public class Main extends TabActivity {
 		}else {
 			intentMonitor.setClass(this, DeviceTracking.class);
 		}
-		TabHost.TabSpec specMonitor = tabHost.newTabSpec("tab_monitoring").setIndicator(tabMontoring).setContent(intentMonitor);
+		TabHost.TabSpec specMonitor = tabHost.newTabSpec("tab_monitoring").setIndicator(tabMonitor).setContent(intentMonitor);
 		tabHost.addTab(specMonitor);
 		
 		View tabMessage = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
