@@ -450,7 +450,6 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 					
 					((Application)getApplication()).saveDeviceList(new JSONArray(), result);
 					
-    				PreferenceStore.getInstance(this).getSelectedDevice();
     		    	PreferenceStore.getInstance(this).setSelectedDevice(0);
     		    	
 					Intent intent = new Intent();
