@@ -356,7 +356,7 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 	}
 
 	@Override
-	public void onResponse(String TAG, int mode, String response) {
+	public void onResponse(String method, int mode, String response) {
 		loading = false;
 		if (mode == 0) {
 			try {

@@ -314,12 +314,12 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 	}
 
 	@Override
-	public void onResponse(String flag, int result, String message) {
+	public void onResponse(String method, int requestCode, String response) {
 		try {
-			JSONObject data = new JSONObject(message);
-			// Only result 0 is read. Any other result, or a reply that is not JSON, leaves the
-			// screen open with no message.
-			if (result == 0) {
+			JSONObject data = new JSONObject(response);
+			// Only request code 0 is read. Any other request code, or a reply that is not JSON,
+			// leaves the screen open with no message.
+			if (requestCode == 0) {
 				int status = data.getInt("state");
 				if (status == 2005) { // 签名上传成功
 					Toast.makeText(Signature.this, R.string.signature_upload_ok, Toast.LENGTH_LONG).show();

@@ -49,9 +49,9 @@ public class UserInfo extends Activity implements ResponseListener{
 	}
 
 	@Override
-	public void onResponse(String flag, int result, String message) {
+	public void onResponse(String method, int requestCode, String response) {
 		try {
-			JSONObject data = new JSONObject(message);
+			JSONObject data = new JSONObject(response);
 			int state = data.getInt("state");
 			// State 0 fills the six profile fields in order. If a key is missing, getString
 			// throws, the fields after it keep their layout text, and the failure is shown.

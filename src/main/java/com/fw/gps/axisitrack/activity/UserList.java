@@ -116,18 +116,18 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 				request.setResponseListener(new ResponseListener() {
 
 					@Override
-					public void onResponse(String flag, int result, String message) {
+					public void onResponse(String method, int requestCode, String response) {
 						try {
-							JSONObject data = new JSONObject(message);
+							JSONObject data = new JSONObject(response);
 							// On success the list redraws, so the status icon moves to the new
 							// current user. On failure the device list is emptied, no device stays
 							// selected, and the screen closes.
 							if (data.getInt("state") == 0) {
-								((Application) getApplication()).saveDeviceList(data.getJSONArray("arr"), message);
+								((Application) getApplication()).saveDeviceList(data.getJSONArray("arr"), response);
 								PreferenceStore.getInstance(UserList.this).setUserId(Application.users.get(position).userId);
 								handler.sendEmptyMessage(0);
 							} else {
-								((Application) getApplication()).saveDeviceList(new JSONArray(), message);
+								((Application) getApplication()).saveDeviceList(new JSONArray(), response);
 								PreferenceStore.getInstance(UserList.this).setUserId(Application.users.get(position).userId);
 								PreferenceStore.getInstance(UserList.this).setSelectedDevice(0);
 								finish();
@@ -173,10 +173,10 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 	}
 
 	@Override
-	public void onResponse(String flag, int result, String message) {
+	public void onResponse(String method, int requestCode, String response) {
 		try {
-			JSONObject data = new JSONObject(message);
-			if (result == 0) {
+			JSONObject data = new JSONObject(response);
+			if (requestCode == 0) {
 				int state = data.getInt("state");
 				if (state == 0) {
 					int userState = data.getInt("userState");

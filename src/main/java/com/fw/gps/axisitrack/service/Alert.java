@@ -294,10 +294,10 @@ public class Alert extends Service implements ServerRequest.ResponseListener {
 
 			jsonObject = new JSONObject(response);
 			if (requestId == warnRequestId) {
-				int access = jsonObject.getInt("state");
+				int state = jsonObject.getInt("state");
 
 				// State 0 means the response carries a new warning.
-				if (access == 0) {
+				if (state == 0) {
 					// lastWarnId advances before the notification is built, so the next poll asks
 					// only for later warnings even if posting fails.
 					lastWarnId = jsonObject.getInt("id");
