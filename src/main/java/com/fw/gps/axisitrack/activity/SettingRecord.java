@@ -97,12 +97,12 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 		public void handleMessage(Message msg) {
 			try {
 				super.handleMessage(msg);
-				ServerRequest serverRequest2 = new ServerRequest(SettingRecord.this, 2, false, "GetResponse");
-				HashMap<String, Object> params2 = new HashMap<String, Object>();
-				params2.put("CommandID", commandId);
-				params2.put("TimeZones", PreferenceStore.getInstance(SettingRecord.this).getTimeZone());
-				serverRequest2.setResponseListener(SettingRecord.this);
-				serverRequest2.sendRequest(params2);
+				ServerRequest serverRequest = new ServerRequest(SettingRecord.this, 2, false, "GetResponse");
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("CommandID", commandId);
+				params.put("TimeZones", PreferenceStore.getInstance(SettingRecord.this).getTimeZone());
+				serverRequest.setResponseListener(SettingRecord.this);
+				serverRequest.sendRequest(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
