@@ -106,8 +106,8 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 				return;
 			}
 
-			String dir = PreferenceStore.getInstance(this).signatureDir;
-			String filename = PreferenceStore.getInstance(this).signatureFileName;
+			String dir = PreferenceStore.signatureDir;
+			String filename = PreferenceStore.signatureFileName;
 			File file = new File(dir, filename);
 			// The JPEG copy is written before the upload. A write failure is only logged, and the
 			// upload still goes ahead.
@@ -159,7 +159,7 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.signature);
 
-		String dir = PreferenceStore.getInstance(this).signatureDir;
+		String dir = PreferenceStore.signatureDir;
 		File dirFile = new File(dir);
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
