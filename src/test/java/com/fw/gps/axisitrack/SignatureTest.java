@@ -31,7 +31,7 @@ public class SignatureTest extends AppTestBase {
 	}
 
 	private static void stroke(Signature signature) {
-		View pad = signature.findViewById(0x7f0800c1);
+		View pad = signature.findViewById(R.id.sign_pad);
 		long t = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
@@ -39,8 +39,8 @@ public class SignatureTest extends AppTestBase {
 	}
 
 	private static String confirm(Signature signature, String name) {
-		((EditText) signature.findViewById(0x7f080089)).setText(name);
-		signature.findViewById(0x7f08002f).performClick();
+		((EditText) signature.findViewById(R.id.signature_name)).setText(name);
+		signature.findViewById(R.id.confirm_btn).performClick();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -51,21 +51,21 @@ public class SignatureTest extends AppTestBase {
 		stroke(signature);
 		confirm(signature, " Zhang Wei ");
 		waitFor(signature::isFinishing);
-		assertEquals(signature.getString(0x7f0e0127), ShadowToast.getTextOfLatestToast());
+		assertEquals(signature.getString(R.string.signature_upload_ok), ShadowToast.getTextOfLatestToast());
 		JSONObject info = new JSONObject(new String(Files.readAllBytes(new File(server.uploads, "device101_type1_1.json").toPath())));
 		assertEquals("Zhang Wei", info.getString("Name"));
 		Bitmap png = BitmapFactory.decodeFile(new File(server.uploads, "device101_type1_1.png").getPath());
-		assertEquals(signature.findViewById(0x7f0800c1).getWidth(), png.getWidth());
+		assertEquals(signature.findViewById(R.id.sign_pad).getWidth(), png.getWidth());
 	}
 
 	@Test
 	public void confirmNeedsAStrokeAndANameAndClearStartsOver() {
 		Signature signature = open();
-		assertEquals(signature.getString(0x7f0e00d9), confirm(signature, "Zhang Wei"));
+		assertEquals(signature.getString(R.string.signature_sign_first), confirm(signature, "Zhang Wei"));
 		stroke(signature);
-		assertEquals(signature.getString(0x7f0e00d7), confirm(signature, " "));
-		signature.findViewById(0x7f0801bb).performClick();
-		assertEquals(signature.getString(0x7f0e00d9), confirm(signature, "Zhang Wei"));
+		assertEquals(signature.getString(R.string.signature_enter_name), confirm(signature, " "));
+		signature.findViewById(R.id.clear_btn).performClick();
+		assertEquals(signature.getString(R.string.signature_sign_first), confirm(signature, "Zhang Wei"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, server.uploads.list().length);
 		assertFalse(signature.isFinishing());

@@ -27,13 +27,13 @@ public class UsersTest extends AppTestBase {
 	public void userInfoShowsTheSignedInUsersProfile() {
 		signIn(0, "demo", "demo123");
 		View info = start(UserInfo.class, null).getWindow().getDecorView();
-		waitFor(() -> !text(info, 0x7f080175).isEmpty());
-		assertEquals("Demo Customer", text(info, 0x7f080175));
-		assertEquals("demo", text(info, 0x7f0801a0));
-		assertEquals("Zhang Wei", text(info, 0x7f080173));
-		assertEquals("+86 138 0000 0003", text(info, 0x7f080174));
-		assertEquals("demo@example.com", text(info, 0x7f08018b));
-		assertEquals("5 Wangfujing Street, Beijing", text(info, 0x7f08016d));
+		waitFor(() -> !text(info, R.id.info_name).isEmpty());
+		assertEquals("Demo Customer", text(info, R.id.info_name));
+		assertEquals("demo", text(info, R.id.info_login_name));
+		assertEquals("Zhang Wei", text(info, R.id.info_contact));
+		assertEquals("+86 138 0000 0003", text(info, R.id.info_phone));
+		assertEquals("demo@example.com", text(info, R.id.info_email));
+		assertEquals("5 Wangfujing Street, Beijing", text(info, R.id.info_address));
 	}
 
 	@Test
@@ -41,8 +41,8 @@ public class UsersTest extends AppTestBase {
 		signIn(1, "SH-B5678", "5678");
 		UserInfo info = start(UserInfo.class, null);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(info.getString(0x7f0e00bb), ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(info.getWindow().getDecorView(), 0x7f080175));
+		assertEquals(info.getString(R.string.user_info_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(info.getWindow().getDecorView(), R.id.info_name));
 	}
 
 	/** The tree's rows as "userId:depth" with "+" when expanded. */
@@ -62,7 +62,7 @@ public class UsersTest extends AppTestBase {
 	}
 
 	private static void tap(UserList screen, int position, boolean longPress) {
-		ListView list = screen.findViewById(0x7f0800e1);
+		ListView list = screen.findViewById(R.id.user_list_view);
 		if (longPress) {
 			list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 		} else {
@@ -73,8 +73,8 @@ public class UsersTest extends AppTestBase {
 	@Test
 	public void longPressMakesAUserOfTheTreeCurrentAndLoadsItsDevices() throws Exception {
 		UserList screen = openTree("dealer", "dealer123", "2:0+ 3:1 4:1");
-		ListView list = screen.findViewById(0x7f0800e1);
-		assertEquals("North Dealer", text(list.getAdapter().getView(0, null, list), 0x7f0801bd));
+		ListView list = screen.findViewById(R.id.user_list_view);
+		assertEquals("North Dealer", text(list.getAdapter().getView(0, null, list), R.id.user_name_text));
 		tap(screen, 1, true);
 		waitFor(() -> prefs().getUserId() == 3);
 		assertEquals(4, Application.getDeviceList().length());
@@ -95,7 +95,7 @@ public class UsersTest extends AppTestBase {
 	@Test
 	public void tapsExpandARowWithItsChildrenAndCollapseOnlyItsDescendants() {
 		UserList screen = openTree("admin", "admin123", "1:0+ 2:1");
-		Adapter adapter = ((ListView) screen.findViewById(0x7f0800e1)).getAdapter();
+		Adapter adapter = ((ListView) screen.findViewById(R.id.user_list_view)).getAdapter();
 		int[] told = { 0 };
 		adapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
