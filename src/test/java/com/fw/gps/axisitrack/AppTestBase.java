@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.fw.gps.axisitrack.activity.Login;
-import com.fw.gps.model.User;
 import com.fw.gps.server.PlatformServer;
 import com.fw.gps.util.Application;
 import com.fw.gps.util.PreferenceStore;
