@@ -55,8 +55,8 @@ public class DeviceTrackingTest extends AppTestBase {
 		return a;
 	}
 
-	private static String text(View a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String text(DeviceTracking a, int id) {
