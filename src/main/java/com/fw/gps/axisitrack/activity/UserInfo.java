@@ -37,7 +37,7 @@ public class UserInfo extends Activity implements ResponseListener{
 			}
 		});
 		
-		// The stored time zone is sent along with the user id, and the reply arrives in onResult.
+		// The stored time zone is sent along with the user id, and the reply arrives in onResponse.
 		ServerRequest request = new ServerRequest(this, 1,
 				(String) getResources().getText(R.string.loading), "GetUserInfo");
 		HashMap<String, Object> paramMap = new HashMap<String, Object>();

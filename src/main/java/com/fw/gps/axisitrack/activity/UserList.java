@@ -85,7 +85,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Tapping an expanded row collapses it locally. Tapping a collapsed row asks the
-				// server for its children, which onResult splices in below it.
+				// server for its children, which onResponse splices in below it.
 				if (Application.users.get(position).expanded == 1) {
 					Application.users.get(position).expanded = 0;
 
