@@ -34,7 +34,7 @@ public class DeviceList extends Activity implements AdapterView.OnItemClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.device_list);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-		ListView listView = (ListView) findViewById(R.id.device_list);
+		ListView listView = findViewById(R.id.device_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}

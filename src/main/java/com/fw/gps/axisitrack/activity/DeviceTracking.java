@@ -189,7 +189,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
                     builder.layoutMode(MapViewLayoutParams.ELayoutMode.mapMode);
                     if (infoView==null) {
                         infoView= getLayoutInflater().inflate(R.layout.map_device_info_layout, null);
-                        infoText = (TextView)infoView.findViewById(R.id.text_info);
+                        infoText = infoView.findViewById(R.id.text_info);
                         infoText.setText(textToShow);
                         mapView.addView(infoView,builder.build());
                     } else {
@@ -285,10 +285,10 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
         } else {
             deviceModel = PreferenceStore.getInstance(this).getSelectedDeviceModel();
         }
-		addressText = (TextView)findViewById(R.id.text_address);
+		addressText = findViewById(R.id.text_address);
 		addressText.setText(PreferenceStore.getInstance(this).getSelectedDeviceName() + ":" + getResources().getString(R.string.wait_for_update));
-		countdownText = (TextView)findViewById(R.id.text_countdown);
-        mapView = (MapView) findViewById(R.id.map_view);
+		countdownText = findViewById(R.id.text_countdown);
+        mapView = findViewById(R.id.map_view);
         baiduMap = mapView.getMap();
         mapView.showScaleControl(true);
         mapView.showZoomControls(false);
@@ -380,7 +380,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 			}
 		});
         updateDistance();
-        modeButton = (Button)findViewById(R.id.button_mode);
+        modeButton = findViewById(R.id.button_mode);
         modeButton.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -412,7 +412,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
                 }
             }
         });
-        CheckBox satelliteCheckbox = (CheckBox)DeviceTracking.this.findViewById(R.id.checkbox_satellite);
+        CheckBox satelliteCheckbox = DeviceTracking.this.findViewById(R.id.checkbox_satellite);
 		satelliteCheckbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 	        @Override
@@ -428,7 +428,7 @@ public class DeviceTracking extends Activity implements ServerRequest.ResponseLi
 		if (PreferenceStore.getInstance(DeviceTracking.this).getMapType() == 1) {
             DeviceTracking.this.findViewById(R.id.button_navi).setVisibility(View.GONE);
         }
-		((Button)DeviceTracking.this.findViewById(R.id.button_navi)).setOnClickListener(new OnClickListener() {
+		DeviceTracking.this.findViewById(R.id.button_navi).setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {

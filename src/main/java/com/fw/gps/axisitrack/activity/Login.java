@@ -119,14 +119,14 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 		setContentView(R.layout.login);
 		tabHost = getTabHost();
 		View tabUsername = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-		TextView labelUsername = (TextView) tabUsername.findViewById(R.id.tab_indicator_text);
-		ImageView imageUsername = (ImageView) tabUsername.findViewById(R.id.tab_indicator_image);
+		TextView labelUsername = tabUsername.findViewById(R.id.tab_indicator_text);
+		ImageView imageUsername = tabUsername.findViewById(R.id.tab_indicator_image);
 		imageUsername.setImageResource(R.drawable.ic_username);
 		labelUsername.setText(R.string.tab_username);
 		tabHost.addTab(tabHost.newTabSpec(usernameTabTag).setIndicator(tabUsername).setContent(R.id.login_tab_username));
 		View tabPlate = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null);
-		TextView labelPlate = (TextView) tabPlate.findViewById(R.id.tab_indicator_text);
-		ImageView imagePlate = (ImageView) tabPlate.findViewById(R.id.tab_indicator_image);
+		TextView labelPlate = tabPlate.findViewById(R.id.tab_indicator_text);
+		ImageView imagePlate = tabPlate.findViewById(R.id.tab_indicator_image);
 		imagePlate.setImageResource(R.drawable.ic_device);
 		labelPlate.setText(R.string.tab_plate);
 		tabHost.addTab(tabHost.newTabSpec(plateTabTag).setIndicator(tabPlate).setContent(R.id.login_tab_plate));
@@ -150,13 +150,13 @@ public class Login extends TabActivity implements View.OnClickListener, ServerRe
 			}
 		});
 		
-		serverAddressInput = (EditText) findViewById(R.id.input_server);
-		nameInput = (EditText) findViewById(R.id.input_username);
-		passwordInput = (EditText) findViewById(R.id.input_password);
+		serverAddressInput = findViewById(R.id.input_server);
+		nameInput = findViewById(R.id.input_username);
+		passwordInput = findViewById(R.id.input_password);
 		PreferenceStore.getInstance(this).setMapType(1);
-		rememberPasswordBox = (CheckBox) findViewById(R.id.login_remember);
+		rememberPasswordBox = findViewById(R.id.login_remember);
 		rememberPasswordBox.setChecked(PreferenceStore.getInstance(this).isLoginRemember());
-		loginButton = (Button) findViewById(R.id.login_button);
+		loginButton = findViewById(R.id.login_button);
 		loginButton.setOnClickListener(this);
 		
 		if (PreferenceStore.getInstance(this).getServer() != null

@@ -37,8 +37,8 @@ public class Main extends TabActivity {
 		
 		tabHost = getTabHost();
 		View tabHome = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-		TextView labelHome = (TextView) tabHome.findViewById(R.id.tab_indicator_text);
-		ImageView imageHome = (ImageView) tabHome.findViewById(R.id.tab_indicator_image);
+		TextView labelHome = tabHome.findViewById(R.id.tab_indicator_text);
+		ImageView imageHome = tabHome.findViewById(R.id.tab_indicator_image);
 		labelHome.setText(R.string.tab_title_home);
 		imageHome.setImageResource(R.drawable.ic_tab_home);
 		Intent intentHome = new Intent().setClass(this, Home.class);
@@ -46,8 +46,8 @@ public class Main extends TabActivity {
 		tabHost.addTab(specHome);
 		
 		View tabList = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-		TextView labelList = (TextView) tabList.findViewById(R.id.tab_indicator_text);
-		ImageView imageList = (ImageView) tabList.findViewById(R.id.tab_indicator_image);
+		TextView labelList = tabList.findViewById(R.id.tab_indicator_text);
+		ImageView imageList = tabList.findViewById(R.id.tab_indicator_image);
 		labelList.setText(R.string.tab_title_device);
 		imageList.setImageResource(R.drawable.ic_device_list);
 		Intent intentDevice = new Intent().setClass(this, DeviceList.class);
@@ -55,8 +55,8 @@ public class Main extends TabActivity {
 		tabHost.addTab(specList);
 		
 		View tabMonitor = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-		TextView labelMonitor = (TextView) tabMonitor.findViewById(R.id.tab_indicator_text);
-		ImageView imageMonitor = (ImageView) tabMonitor.findViewById(R.id.tab_indicator_image);
+		TextView labelMonitor = tabMonitor.findViewById(R.id.tab_indicator_text);
+		ImageView imageMonitor = tabMonitor.findViewById(R.id.tab_indicator_image);
 		labelMonitor.setText(R.string.tab_title_monitoring);
 		imageMonitor.setImageResource(R.drawable.ic_montoring);
 		Intent intentMonitor = new Intent();
@@ -69,8 +69,8 @@ public class Main extends TabActivity {
 		tabHost.addTab(specMonitor);
 		
 		View tabMessage = LayoutInflater.from(this).inflate(R.layout.main_tab_indicator, null);
-		TextView labelMessage = (TextView) tabMessage.findViewById(R.id.tab_indicator_text);
-		ImageView imageMessage = (ImageView) tabMessage.findViewById(R.id.tab_indicator_image);
+		TextView labelMessage = tabMessage.findViewById(R.id.tab_indicator_text);
+		ImageView imageMessage = tabMessage.findViewById(R.id.tab_indicator_image);
 		labelMessage.setText(R.string.tab_title_message);
 		imageMessage.setImageResource(R.drawable.ic_message);
 		Intent intentMessage = new Intent().setClass(this, DeviceMessage.class);

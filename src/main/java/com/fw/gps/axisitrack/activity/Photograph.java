@@ -66,8 +66,8 @@ public class Photograph extends Activity implements View.OnClickListener, Server
 		// The camera writes the full-size photo to this fixed path. deleteTempFile removes it once
 		// a crop has finished or failed.
 		photoPath = Environment.getExternalStorageDirectory() + File.separator + "photo.jpeg";
-		photoView = (ImageView) findViewById(R.id.headPortrait);
-		descriptionInput = (EditText) findViewById(R.id.description);
+		photoView = findViewById(R.id.headPortrait);
+		descriptionInput = findViewById(R.id.description);
 		photoView.setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.cancel_btn).setOnClickListener(this);

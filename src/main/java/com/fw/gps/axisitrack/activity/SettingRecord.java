@@ -132,7 +132,7 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting_record);
 		commands = new LinkedList<JSONObject>();
-		listView = (ListView) findViewById(R.id.setting_list);
+		listView = findViewById(R.id.setting_list);
 		adapter = new CommandAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setCacheColorHint(0);
@@ -174,10 +174,10 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 			}
 		});
 
-		sfButton = (Button) findViewById(R.id.sf_btn);
-		cfButton = (Button) findViewById(R.id.cf_btn);
-		hfyButton = (Button) findViewById(R.id.hfy_btn);
-		dyButton = (Button) findViewById(R.id.dy_btn);
+		sfButton = findViewById(R.id.sf_btn);
+		cfButton = findViewById(R.id.cf_btn);
+		hfyButton = findViewById(R.id.hfy_btn);
+		dyButton = findViewById(R.id.dy_btn);
 		sfButton.setEnabled(false);
 		cfButton.setEnabled(false);
 		hfyButton.setEnabled(false);
@@ -319,11 +319,11 @@ public class SettingRecord extends Activity implements ServerRequest.ResponseLis
 			} else {
 				relativeLayout = (RelativeLayout) convertView;
 			}
-			TextView commandNameText = (TextView) relativeLayout.findViewById(R.id.command_name);
-			TextView resultText = (TextView) relativeLayout.findViewById(R.id.command_result);
-			TextView commandSendDate = (TextView) relativeLayout.findViewById(R.id.command_send_date);
-			TextView commandResponseDate = (TextView) relativeLayout.findViewById(R.id.command_response_date);
-			TextView commandContext = (TextView) relativeLayout.findViewById(R.id.command_context);
+			TextView commandNameText = relativeLayout.findViewById(R.id.command_name);
+			TextView resultText = relativeLayout.findViewById(R.id.command_result);
+			TextView commandSendDate = relativeLayout.findViewById(R.id.command_send_date);
+			TextView commandResponseDate = relativeLayout.findViewById(R.id.command_response_date);
+			TextView commandContext = relativeLayout.findViewById(R.id.command_context);
 			try {
 				commandNameText.setText(commands.get(position).getString("commandName"));
 				commandSendDate.setText(SettingRecord.this.getResources().getString(R.string.command_send_time) + ":" + commands.get(position).getString("sendDate"));

@@ -165,8 +165,8 @@ public class Signature extends Activity implements OnClickListener, ResponseList
 			dirFile.mkdirs();
 		}
 
-		nameEdit = (EditText) findViewById(R.id.signature_name);
-		imageView = (ImageView) findViewById(R.id.sign_pad);
+		nameEdit = findViewById(R.id.signature_name);
+		imageView = findViewById(R.id.sign_pad);
 
 		findViewById(R.id.cancel_btn).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);

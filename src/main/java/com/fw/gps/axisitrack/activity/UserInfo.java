@@ -56,17 +56,17 @@ public class UserInfo extends Activity implements ResponseListener{
 			// State 0 fills the six profile fields in order. If a key is missing, getString
 			// throws, the fields after it keep their layout text, and the failure is shown.
 			if(state==0){
-				TextView textView = (TextView)findViewById(R.id.info_name);
+				TextView textView = findViewById(R.id.info_name);
 				textView.setText(data.getString("name"));
-				textView = (TextView)findViewById(R.id.info_login_name);
+				textView = findViewById(R.id.info_login_name);
 				textView.setText(data.getString("loginName"));
-				textView = (TextView)findViewById(R.id.info_contact);
+				textView = findViewById(R.id.info_contact);
 				textView.setText(data.getString("contact"));
-				textView = (TextView)findViewById(R.id.info_phone);
+				textView = findViewById(R.id.info_phone);
 				textView.setText(data.getString("phone"));
-				textView = (TextView)findViewById(R.id.info_email);
+				textView = findViewById(R.id.info_email);
 				textView.setText(data.getString("email"));
-				textView = (TextView)findViewById(R.id.info_address);
+				textView = findViewById(R.id.info_address);
 				textView.setText(data.getString("address"));
 				
 				

@@ -77,7 +77,7 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 		findViewById(R.id.user_list_back).setOnClickListener(this);
 		findViewById(R.id.user_list_more).setOnClickListener(this);
 
-		listView = (ListView) findViewById(R.id.user_list_view);
+		listView = findViewById(R.id.user_list_view);
 		adapter = new TreeAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -274,9 +274,9 @@ public class UserList extends Activity implements ResponseListener, OnClickListe
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.user_list_item, parent, false);
-				viewHolder.expandIcon = (ImageView) convertView.findViewById(R.id.expand_icon);
-				viewHolder.statusIcon = (ImageView) convertView.findViewById(R.id.status_icon);
-				viewHolder.nameText = (TextView) convertView.findViewById(R.id.user_name_text);
+				viewHolder.expandIcon = convertView.findViewById(R.id.expand_icon);
+				viewHolder.statusIcon = convertView.findViewById(R.id.status_icon);
+				viewHolder.nameText = convertView.findViewById(R.id.user_name_text);
 
 				convertView.setTag(viewHolder);
 			} else {

@@ -31,9 +31,9 @@ public class ButtonPopup extends PopupWindow implements View.OnClickListener {
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		contentView = inflater.inflate(
 				com.fw.gps.axisitrack.R.layout.exit_tool_layout,null);
-		firstButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.firstButton);
-		secondButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.secondButton);
-		thirdButton=(Button) contentView.findViewById(com.fw.gps.axisitrack.R.id.thirdButton);
+		firstButton=contentView.findViewById(com.fw.gps.axisitrack.R.id.firstButton);
+		secondButton=contentView.findViewById(com.fw.gps.axisitrack.R.id.secondButton);
+		thirdButton=contentView.findViewById(com.fw.gps.axisitrack.R.id.thirdButton);
 		firstButton.setOnClickListener(this);
 		secondButton.setOnClickListener(this);
 		thirdButton.setOnClickListener(this);
